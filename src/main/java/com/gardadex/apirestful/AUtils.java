@@ -172,11 +172,20 @@ public class AUtils {
 		try {
 			retr.setDataSource(videoFilePath);
 		} catch (Exception e) {
-			retr.release();
+			release(retr);
 			return -1;
 		}
 		String value = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-		retr.release();
+		release(retr);
 		return Long.parseLong(value);
+	}
+
+	// release() declares IOException from API 29 on.
+	private static void release(MediaMetadataRetriever retr) {
+		try {
+			retr.release();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 }

@@ -15,6 +15,7 @@ import android.support.annotation.Nullable;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.gardadex.apirestful.ALog;
 import com.gardadex.apirestful.Beans.RowrawRes;
 
 import java.io.IOException;

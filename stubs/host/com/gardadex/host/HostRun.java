@@ -1,0 +1,107 @@
+package com.gardadex.host;
+
+import android.app.Application;
+
+import com.gardadex.apirestful.ApiRESTfulDelegate;
+import com.gardadex.apirestful.HzApiRESTful;
+import com.gardadex.apirestful.HzUpload;
+import com.uzmap.pkg.uzcore.UZWebView;
+import com.uzmap.pkg.uzcore.uzmodule.AppInfo;
+import com.uzmap.pkg.uzcore.uzmodule.UZModule;
+import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.InvocationTargetException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * The engine's part, under Robolectric: creates the application, calls the delegate as the engine
+ * does at start, then reads the calls file line by line. "Module method {options}" calls
+ * jsmethod_method of that module (one instance each); "wait ms" lets the app run; "#" starts a
+ * comment. "$name" in the options stands for the value of name in the latest answer that had
+ * one. Every answer is printed as it comes: "Module.method success|error {json}".
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HostRun {
+    static final String CALLS_FILE = "host.calls";
+    private static final Pattern VARIABLE = Pattern.compile("\\$([A-Za-z_][A-Za-z0-9_]*)");
+
+    private final Map<String, String> values = new ConcurrentHashMap<>();
+
+    @Test
+    public void run() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Services services = new Services(app);
+        new ApiRESTfulDelegate().onApplicationCreate(app, new AppInfo());
+        UZWebView webView = new UZWebView(app);
+        Map<String, UZModule> modules = Map.of("HzApiRESTful", new HzApiRESTful(webView), "HzUpload", new HzUpload(webView));
+        for (String line : Files.readAllLines(Paths.get(System.getProperty(CALLS_FILE)))) {
+            String[] call = line.trim().split("\\s+", 3);
+            if (call[0].isEmpty() || call[0].startsWith("#")) {
+                continue;
+            }
+            if (call[0].equals("wait")) {
+                services.runFor(Long.parseLong(call[1]));
+                continue;
+            }
+            String name = call[0] + "." + (call.length > 1 ? call[1] : "");
+            UZModule module = modules.get(call[0]);
+            try {
+                JSONObject options = new JSONObject(substitute(call.length > 2 ? call[2] : "{}"));
+                module.getClass().getMethod("jsmethod_" + call[1], UZModuleContext.class)
+                        .invoke(module, new UZModuleContext(options, answer(name)));
+            } catch (InvocationTargetException e) {
+                System.out.println("host: " + name + " threw " + e.getCause());
+            } catch (Exception e) {
+                System.out.println("host: cannot call " + line.trim() + ": " + e);
+            }
+            services.serve();
+        }
+        services.runFor(1000);
+    }
+
+    private String substitute(String options) {
+        Matcher matcher = VARIABLE.matcher(options);
+        StringBuffer sb = new StringBuffer();
+        while (matcher.find()) {
+            String value = values.get(matcher.group(1));
+            matcher.appendReplacement(sb, Matcher.quoteReplacement(value == null ? matcher.group() : value));
+        }
+        return matcher.appendTail(sb).toString();
+    }
+
+    private UZModuleContext.Answer answer(String name) {
+        return new UZModuleContext.Answer() {
+            @Override
+            public void success(JSONObject ret, boolean delete) {
+                print(name + " success ", ret);
+            }
+
+            @Override
+            public void error(JSONObject ret, JSONObject err, boolean delete) {
+                print(name + " error ", err);
+            }
+        };
+    }
+
+    private synchronized void print(String prefix, JSONObject json) {
+        System.out.println(prefix + json);
+        if (json != null) {
+            for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                values.put(key, json.optString(key));
+            }
+        }
+    }
+}

@@ -1,0 +1,99 @@
+package com.gardadex.host;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plays Android's part for the module's services under Robolectric, which records startService
+ * and bindService but runs neither: a started service is created (or reused while it runs) and
+ * gets onStartCommand with its intent, bindService hands a connection that service's binder, and
+ * a service that called stopSelf is destroyed.
+ */
+public class Services {
+    private final Application app;
+    private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+    private int startId;
+
+    public Services(Application app) {
+        this.app = app;
+    }
+
+    /** Answers every startService made since the last call. */
+    public void serve() {
+        ShadowApplication shadow = shadowOf(app);
+        for (Iterator<ServiceController<? extends Service>> it = running.values().iterator(); it.hasNext(); ) {
+            ServiceController<? extends Service> controller = it.next();
+            if (shadowOf(controller.get()).isStoppedBySelf()) {
+                controller.destroy();
+                it.remove();
+            }
+        }
+        Intent intent;
+        while ((intent = shadow.getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> controller = running.get(name);
+            if (controller == null) {
+                controller = create(intent);
+                running.put(name, controller);
+            }
+            controller.withIntent(intent).startCommand(0, ++startId);
+        }
+    }
+
+    /** Lets the app run for a while: the main looper with its delayed posts, and the services. */
+    public void runFor(long millis) {
+        runUntil(() -> false, millis);
+    }
+
+    /** Lets the app run until the condition holds or the time is up; answers the condition. */
+    public boolean runUntil(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() >= end) {
+                return false;
+            }
+            serve();
+            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
+            serve();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** The running instance of a service class, or null. */
+    public <T extends Service> T get(Class<T> serviceClass) {
+        ServiceController<? extends Service> controller = running.get(serviceClass.getName());
+        return controller == null ? null : serviceClass.cast(controller.get());
+    }
+
+    private ServiceController<? extends Service> create(Intent intent) {
+        try {
+            Class<? extends Service> serviceClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            ServiceController<? extends Service> controller = Robolectric.buildService(serviceClass, intent).create();
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(intent.getComponent()),
+                    intent.getComponent(), controller.get().onBind(intent));
+            return controller;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
