@@ -1,7 +1,5 @@
 package com.gardadex.host;
 
-import android.app.Application;
-
 import com.gardadex.apirestful.ApiRESTfulDelegate;
 import com.gardadex.apirestful.HzApiRESTful;
 import com.gardadex.apirestful.HzUpload;
@@ -15,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
@@ -33,6 +32,7 @@ import java.util.regex.Pattern;
  * one. Every answer is printed as it comes: "Module.method success|error {json}".
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = HostApplication.class)
 public class HostRun {
     static final String CALLS_FILE = "host.calls";
     private static final Pattern VARIABLE = Pattern.compile("\\$([A-Za-z_][A-Za-z0-9_]*)");
@@ -41,8 +41,8 @@ public class HostRun {
 
     @Test
     public void run() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Services services = new Services(app);
+        HostApplication app = (HostApplication) RuntimeEnvironment.getApplication();
+        Services services = app.services;
         new ApiRESTfulDelegate().onApplicationCreate(app, new AppInfo());
         UZWebView webView = new UZWebView(app);
         Map<String, UZModule> modules = Map.of("HzApiRESTful", new HzApiRESTful(webView), "HzUpload", new HzUpload(webView));

@@ -88,10 +88,12 @@ public class Services {
     private ServiceController<? extends Service> create(Intent intent) {
         try {
             Class<? extends Service> serviceClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-            ServiceController<? extends Service> controller = Robolectric.buildService(serviceClass, intent).create();
+            ServiceController<? extends Service> controller = Robolectric.buildService(serviceClass, intent);
+            // create() runs the main looper, where a pending bindService is answered: the binder
+            // is handed over first.
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(intent.getComponent()),
                     intent.getComponent(), controller.get().onBind(intent));
-            return controller;
+            return controller.create();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

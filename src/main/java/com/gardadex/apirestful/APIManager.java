@@ -241,8 +241,8 @@ public class APIManager {
 	}
 
 	/**
-	 * "pid" drops all three callbacks for one pid, and "all" clears every callback. Any other type
-	 * does nothing.
+	 * "pid" drops all three callbacks for one pid, "all" clears every callback, and "progress",
+	 * "success" or "error" drops that callback of the pid. Any other type does nothing.
 	 */
 	public void off(String type, String pid) {
 		if (type.equals("pid")) {
@@ -257,6 +257,12 @@ public class APIManager {
 			mOnUploadProgressCallbacks.clear();
 			mOnUploadSuccessCallbacks.clear();
 			mOnUploadErrorCallbacks.clear();
+		} else if (type.equals(HANDLER_TYPE_PROGRESS)) {
+			mOnUploadProgressCallbacks.remove(pid);
+		} else if (type.equals(HANDLER_TYPE_SUCCESS)) {
+			mOnUploadSuccessCallbacks.remove(pid);
+		} else if (type.equals(HANDLER_TYPE_ERROR)) {
+			mOnUploadErrorCallbacks.remove(pid);
 		}
 	}
 }

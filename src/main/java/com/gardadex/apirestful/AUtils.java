@@ -6,7 +6,6 @@ import android.media.MediaMetadataRetriever;
 import android.os.Build;
 import android.util.Base64;
 
-import com.gardadex.uploadfile.utils.FileTool;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -94,7 +93,9 @@ public class AUtils {
 	 * @return 文件对象，失败时为null
 	 */
 	public static File saveBase64TempFile(String base64Str, String extensionData, Context context) {
-		File dir = FileTool.getAppTempFileDefaultDir(context);
+		// Not the upload temp dir: UploadManager empties that after each file, while this one may
+		// still wait in the queue.
+		File dir = context.getCacheDir();
 		File saveFile = null;
 		// The millis and the random 0..1023 are added as numbers before the concatenation. For
 		// example, 1000 and 24 with extension "mp4" give "1024.mp4".

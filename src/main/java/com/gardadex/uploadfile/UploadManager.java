@@ -825,7 +825,7 @@ public class UploadManager implements IUploadFileListener {
         for (int partNumber : mUploadErrorPartList) {
             CutFileAndGetPartThread cutThread = new CutFileAndGetPartThread(mContext, partNumber,
                     mUploadInfo.getPart_size(),
-                    mUploadInfo.getPartLength(),
+                    UploadInfo.getPartLength(partNumber, mUploadInfo.getPart_sum(), mUploadInfo.getPart_size(), mUploadInfo.getFile_size()),
                     mUploadInfo.getOriginalFile(), new CutFileAndGetPartThread.CutFileListener() {
                 @Override
                 public void onSuccess(CutFileAndGetPartThread.CutPartResult result) {

@@ -262,92 +262,96 @@ public class ApiRESTful {
         this.apiCommon.sessionInitCallBacks.add(callBack);
         if(!this.apiCommon.sessionInitLock) {
             this.apiCommon.sessionInitLock = true;
-            // serverCommon is assigned only in onServiceConnected, so in server mode this path
-            // needs the service bound first.
-            if(this.isHasServer && this.serverCommon.autoToWs) {
-                this.serverCommon.sessionInitLock = true;
-                HashMap sessionSign = this.serverCommon.sessionInitRun();
-                // The "S" or "A" prefix plus requestId becomes the callback_id carried back to
-                // apiHandleMessage.
-                final String callback_id = "S" + sessionSign.get("requestId");
-                // For example, a sessionInitPath of "/session" gives "GET /session
-                // APIMODELPROXY/1.0".
-                String start = "GET " + this.serverCommon.sessionInitPath + " APIMODELPROXY/1.0";
-                Map<String, String> headers = new HashMap<String, String>();
-                headers.put("request_id", String.valueOf(sessionSign.get("requestId")));
-                headers.put("headers", "{\"Authorization\":\"" + sessionSign.get("authorization") + "\"}");
-                headers.put("config_dir", this.serverCommon.configDir);
+            sessionInitSend();
+        }
+    }
 
-                Uri uri = Uri.parse(this.serverCommon.modelUrl);
-                String protocol= uri.getScheme();
-                int port=uri.getPort();
-                // getPort() returns -1 when the URL has no port. Scheme http then gets 80, and
-                // every other scheme gets 443.
-                if(port==-1){
-                    if(protocol.equals("http")){
-                        port=80;
-                    } else {
-                        port=443;
+    /**
+     * Sends the session request; a failure that ApiRESTfulCommon.sessionInitFail retries sends it again.
+     */
+    private void sessionInitSend() {
+        // serverCommon is assigned only in onServiceConnected, so in server mode this path
+        // needs the service bound first.
+        if(this.isHasServer && this.serverCommon.autoToWs) {
+            this.serverCommon.sessionInitLock = true;
+            HashMap sessionSign = this.serverCommon.sessionInitRun();
+            // The "S" or "A" prefix plus requestId becomes the callback_id carried back to
+            // apiHandleMessage.
+            final String callback_id = "S" + sessionSign.get("requestId");
+            // For example, a sessionInitPath of "/session" gives "GET /session
+            // APIMODELPROXY/1.0".
+            String start = "GET " + this.serverCommon.sessionInitPath + " APIMODELPROXY/1.0";
+            Map<String, String> headers = new HashMap<String, String>();
+            headers.put("request_id", String.valueOf(sessionSign.get("requestId")));
+            headers.put("headers", "{\"Authorization\":\"" + sessionSign.get("authorization") + "\"}");
+            headers.put("config_dir", this.serverCommon.configDir);
+
+            Uri uri = Uri.parse(this.serverCommon.modelUrl);
+            String protocol= uri.getScheme();
+            int port=uri.getPort();
+            // getPort() returns -1 when the URL has no port. Scheme http then gets 80, and
+            // every other scheme gets 443.
+            if(port==-1){
+                if(protocol.equals("http")){
+                    port=80;
+                } else {
+                    port=443;
+                }
+            }
+            headers.put("port", String.valueOf(port));
+            headers.put("host", uri.getHost());
+            headers.put("protocol", protocol);
+           
+            // The session request carries an empty body.
+            this.mService.requestWs(headers, "".getBytes(), start, new RequestCallback() {
+                @Override
+                public void requestSuccess(RowrawRes rowrawres) {
+                    if(mHandler != null) {
+                        Message msg =  mHandler.obtainMessage();
+                        msg.what = REQUEST_WS_SESSION_SUCCESS;
+                        rowrawres.callback_id = callback_id;
+                        msg.obj = rowrawres;
+                        mHandler.sendMessage(msg);
                     }
                 }
-                headers.put("port", String.valueOf(port));
-                headers.put("host", uri.getHost());
-                headers.put("protocol", protocol);
-               
-                // The session request carries an empty body.
-                this.mService.requestWs(headers, "".getBytes(), start, new RequestCallback() {
-                    @Override
-                    public void requestSuccess(RowrawRes rowrawres) {
-                        if(mHandler != null) {
-                            Message msg =  mHandler.obtainMessage();
-                            msg.what = REQUEST_WS_SESSION_SUCCESS;
-                            rowrawres.callback_id = callback_id;
-                            msg.obj = rowrawres;
-                            mHandler.sendMessage(msg);
-                        }
+                @Override
+                public void requestFail(RowrawRes rowrawres) {
+                    if(mHandler != null) {
+                        Message msg =  mHandler.obtainMessage();
+                        msg.what = REQUEST_WS_SESSION_FAIL;
+                        rowrawres.callback_id = callback_id;
+                        msg.obj = rowrawres;
+                        mHandler.sendMessage(msg);
                     }
-                    @Override
-                    public void requestFail(RowrawRes rowrawres) {
-                        if(mHandler != null) {
-                            Message msg =  mHandler.obtainMessage();
-                            msg.what = REQUEST_WS_SESSION_FAIL;
-                            rowrawres.callback_id = callback_id;
-                            msg.obj = rowrawres;
-                            mHandler.sendMessage(msg);
-                        }
+                }
+            });
+        } else {
+            HashMap sessionSign = this.apiCommon.sessionInitRun();
+            final String callback_id = "A" + sessionSign.get("requestId");
+            HashMap<String, String> headersHttp = new HashMap<String, String>();
+            headersHttp.put("Authorization", String.valueOf(sessionSign.get("authorization")));
+            this.apiCommon.requestHttp("GET", this.apiCommon.modelUrl +  this.apiCommon.sessionInitPath, "".getBytes(), headersHttp, new RequestCallback() {
+                @Override
+                public void requestSuccess(RowrawRes rowrawres) {
+                    if(mHandler != null) {
+                        Message msg =  mHandler.obtainMessage();
+                        msg.what = REQUEST_HTTP_SESSION_SUCCESS;
+                        rowrawres.callback_id = callback_id;
+                        msg.obj = rowrawres;
+                        mHandler.sendMessage(msg);
                     }
-                });
-            } else {
-                HashMap sessionSign = this.apiCommon.sessionInitRun();
-                final String callback_id = "A" + sessionSign.get("requestId");
-                HashMap<String, String> headersHttp = new HashMap<String, String>();
-                headersHttp.put("Authorization", String.valueOf(sessionSign.get("authorization")));
-                this.apiCommon.requestHttp("GET", this.apiCommon.modelUrl +  this.apiCommon.sessionInitPath, "".getBytes(), headersHttp, new RequestCallback() {
-                    @Override
-                    public void requestSuccess(RowrawRes rowrawres) {
-                        if(mHandler != null) {
-                            Message msg =  mHandler.obtainMessage();
-                            msg.what = REQUEST_HTTP_SESSION_SUCCESS;
-                            rowrawres.callback_id = callback_id;
-                            msg.obj = rowrawres;
-                            mHandler.sendMessage(msg);
-                        }
+                }
+                @Override
+                public void requestFail(RowrawRes rowrawres) {
+                    if(mHandler != null) {
+                        Message msg =  mHandler.obtainMessage();
+                        msg.what = REQUEST_HTTP_SESSION_FAIL;
+                        rowrawres.callback_id = callback_id;
+                        msg.obj = rowrawres;
+                        mHandler.sendMessage(msg);
                     }
-                    @Override
-                    public void requestFail(RowrawRes rowrawres) {
-                        if(mHandler != null) {
-                            Message msg =  mHandler.obtainMessage();
-                            msg.what = REQUEST_HTTP_SESSION_FAIL;
-                            rowrawres.callback_id = callback_id;
-                            msg.obj = rowrawres;
-                            mHandler.sendMessage(msg);
-                        }
-                    }
-                });
-            }
-
-
-
+                }
+            });
         }
     }
 
@@ -562,6 +566,10 @@ public class ApiRESTful {
                     apiCommon.sessionInitFail(rowrawRes);
                     if (this.isHasServer && this.serverCommon != null && this.isServerBinded) {
                         this.serverCommon.sessionInitFail(rowrawRes);
+                    }
+                    // Still locked: sessionInitFail counted a retry, so the request goes out again.
+                    if (apiCommon.sessionInitLock) {
+                        sessionInitSend();
                     }
                     break;
                 //接口请求 成功

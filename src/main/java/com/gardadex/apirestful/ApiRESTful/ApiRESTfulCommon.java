@@ -262,9 +262,10 @@ public class ApiRESTfulCommon {
     }
 
     /**
-     * Retries five times; the fourth and fifth retries first reset the stored id and key to "0"
-     * and "session_key". The sixth failure is reported to every pending callback and resets the
-     * state.
+     * Counts a failed session request. The first five leave sessionInitLock set, and ApiRESTful
+     * sends the request again; the fourth and fifth retries first reset the stored id and key to
+     * "0" and "session_key". The sixth failure is reported to every pending callback and resets
+     * the state.
      */
     public void sessionInitFail(RowrawRes error){
         if(sessionInitTryTime < 5){
@@ -272,7 +273,6 @@ public class ApiRESTfulCommon {
                 PreferenceAppService.getInstance().setItemAndroid(SESSION_KEY,"session_key");
                 PreferenceAppService.getInstance().setItemAndroid(SESSION_ID,"0");
             }
-            sessionInitRun();
             sessionInitTryTime++;
         }else {
             for (SessionInitCallBack callBack : sessionInitCallBacks) {
