@@ -90,11 +90,11 @@ public abstract class ModuleTestBase {
         return answers;
     }
 
-    /** How many lines of the back end's log contain the text. */
+    /** How many lines of the back end's log end with the text. */
     protected int logged(String text) {
         int count = 0;
         for (String line : backendLog.toString().split("\n")) {
-            if (line.contains(text)) {
+            if (line.endsWith(text)) {
                 count++;
             }
         }
