@@ -75,7 +75,7 @@ public abstract class ModuleTestBase {
         backend.stop();
     }
 
-    private static void reset(Class<?> owner, String field) throws Exception {
+    protected static void reset(Class<?> owner, String field) throws Exception {
         Field f = owner.getDeclaredField(field);
         f.setAccessible(true);
         f.set(null, null);

@@ -486,6 +486,10 @@ public class ApiRESTfulService extends Service {
      * 注册广播
      */
     public void registerBoas() {
+        if (!mHasRegisteredBoas) {
+            registerReceiver(mNetReceiver, mNetWorkFilter);
+            mHasRegisteredBoas = true;
+        }
     }
 
 
