@@ -146,7 +146,7 @@ public class HzUploadTest extends ModuleTestBase {
     public void offRemovesOneTypeOnePidOrAll() throws Exception {
         call(module, "setPath", paths(null));
         String typePid = pid(call(module, "upload", "{\"filePath\":\"" + file("c.bin", 70_000) + "\",\"auth_type\":\"user\"}"));
-        String pidPid = pid(call(module, "upload", "{\"filePath\":\"" + file("d.bin", 70_000) + "\",\"auth_type\":\"user\"}"));
+        String pidPid = pid(call(module, "upload", "{\"filePath\":\"" + file("d.bin", 70_001) + "\",\"auth_type\":\"user\"}"));
         Answers typeProgress = on("progress", typePid);
         Answers typeSuccess = on("success", typePid);
         Answers pidSuccess = on("success", pidPid);
