@@ -14,7 +14,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -59,6 +62,7 @@ public class HostRun {
             UZModule module = modules.get(call[0]);
             try {
                 JSONObject options = new JSONObject(substitute(call.length > 2 ? call[2] : "{}"));
+                refuseUnreadableMedia(options.optString("videoFilePath"));
                 module.getClass().getMethod("jsmethod_" + call[1], UZModuleContext.class)
                         .invoke(module, new UZModuleContext(options, answer(name)));
             } catch (InvocationTargetException e) {
@@ -69,6 +73,16 @@ public class HostRun {
             services.serve();
         }
         services.runFor(1000);
+    }
+
+    /**
+     * Robolectric's media retriever reads no file and answers only what is registered: as Android
+     * does, a path that cannot be read is refused.
+     */
+    private static void refuseUnreadableMedia(String path) {
+        if (!path.isEmpty() && !new File(path).canRead()) {
+            ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(path), new IllegalArgumentException("cannot read " + path));
+        }
     }
 
     private String substitute(String options) {
