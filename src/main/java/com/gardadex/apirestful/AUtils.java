@@ -6,7 +6,6 @@ import android.media.MediaMetadataRetriever;
 import android.os.Build;
 import android.util.Base64;
 
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
