@@ -141,7 +141,7 @@ public class HzApiRESTfulTest extends ModuleTestBase {
         assertEquals("k=v%2Fw&y=2%203&z=1", get.query);
         assertEquals(0, get.body.length);
         assertEquals("e", get.headers.get("X-Extra"));
-        assertEquals(80 + 8000, get.port);
+        assertEquals(8080, get.port);
         String[] auth = get.headers.get("Authorization").split("/");
         assertEquals("app-auth-v2,rid,sid,card", String.join(",", auth[0], auth[1], auth[2], auth[3]));
         assertEquals("host", auth[6]);
