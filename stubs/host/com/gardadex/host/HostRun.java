@@ -70,7 +70,6 @@ public class HostRun {
             } catch (Exception e) {
                 System.out.println("host: cannot call " + line.trim() + ": " + e);
             }
-            services.serve();
         }
         services.runFor(1000);
     }

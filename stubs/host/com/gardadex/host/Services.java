@@ -32,8 +32,8 @@ public class Services {
         this.app = app;
     }
 
-    /** Answers every startService made since the last call. */
-    public void serve() {
+    /** Answers every startService made since the last call; HostApplication calls it on each one. */
+    void serve() {
         ShadowApplication shadow = shadowOf(app);
         for (Iterator<ServiceController<? extends Service>> it = running.values().iterator(); it.hasNext(); ) {
             ServiceController<? extends Service> controller = it.next();
@@ -54,7 +54,7 @@ public class Services {
         }
     }
 
-    /** Lets the app run for a while: the main looper with its delayed posts, and the services. */
+    /** Lets the app run for a while: the main looper with its delayed posts, in step with real time. */
     public void runFor(long millis) {
         runUntil(() -> false, millis);
     }
@@ -66,9 +66,7 @@ public class Services {
             if (System.currentTimeMillis() >= end) {
                 return false;
             }
-            serve();
             shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
-            serve();
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

@@ -236,7 +236,6 @@ public class HzUploadTest extends ModuleTestBase {
         UploadInfoBean record = new UploadInfoDao(app).find(file.getPath());
         assertEquals("1", record.getAction_type());
         assertEquals(fileId, record.getFile_id());
-        services.serve();
         app.startService(new Intent(app, UploadFileService.class).putExtra("file_path", record.getFile_path())
                 .putExtra("action_type", record.getAction_type()).putExtra("file_id", record.getFile_id())
                 .putExtra("file_md5", record.getFile_md5()).putExtra("file_sha1", record.getFile_sha1())

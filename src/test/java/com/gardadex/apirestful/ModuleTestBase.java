@@ -86,7 +86,6 @@ public abstract class ModuleTestBase {
         Answers answers = new Answers();
         module.getClass().getMethod("jsmethod_" + method, UZModuleContext.class)
                 .invoke(module, new UZModuleContext(new JSONObject(options), answers));
-        services.serve();
         return answers;
     }
 

@@ -1,6 +1,7 @@
 package com.gardadex.apirestful.ApiRESTful;
 
 import com.gardadex.apirestful.Beans.RowrawRes;
+import com.gardadex.uploadfile.utils.FileTool;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
@@ -62,11 +63,7 @@ public class ApiRESTfulUtil {
     public static String encodeHmacSHA256(byte[] data, byte[] key) throws GeneralSecurityException {
         Mac mac = Mac.getInstance("HmacSHA256");
         mac.init(new SecretKeySpec(key, "HmacSHA256"));
-        StringBuilder sb = new StringBuilder();
-        for (byte b : mac.doFinal(data)) {
-            sb.append(String.format("%02x", b & 0xFF));
-        }
-        return sb.toString();
+        return FileTool.byteArrayToHexString(mac.doFinal(data));
     }
 
     /**
