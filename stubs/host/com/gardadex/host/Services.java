@@ -2,12 +2,12 @@ package com.gardadex.host;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowApplication;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -20,8 +20,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Plays Android's part for the module's services under Robolectric, which records startService
  * and bindService but runs neither: a started service is created (or reused while it runs) and
- * gets onStartCommand with its intent, bindService hands a connection that service's binder, and
- * a service that called stopSelf is destroyed.
+ * gets onStartCommand with its intent; a bind is handed the running service's binder, and with
+ * BIND_AUTO_CREATE creates the service without a start command; a service that called stopSelf is
+ * destroyed.
  */
 public class Services {
     private final Application app;
@@ -32,9 +33,22 @@ public class Services {
         this.app = app;
     }
 
-    /** Answers every startService made since the last call; HostApplication calls it on each one. */
-    void serve() {
-        ShadowApplication shadow = shadowOf(app);
+    /** Answers a startService: the service is created unless it runs, then gets onStartCommand with the intent. */
+    void start(Intent intent) {
+        find(intent, true).withIntent(intent).startCommand(0, ++startId);
+    }
+
+    /**
+     * Answers a bindService before Robolectric hands the connection the binder registered for the
+     * service: answers whether the service runs, created here (with no start command) when the
+     * flags hold BIND_AUTO_CREATE.
+     */
+    boolean bind(Intent intent, int flags) {
+        return find(intent, (flags & Context.BIND_AUTO_CREATE) != 0) != null;
+    }
+
+    /** The running controller of the intent's service, created when asked; a service that called stopSelf is destroyed first. */
+    private ServiceController<? extends Service> find(Intent intent, boolean create) {
         for (Iterator<ServiceController<? extends Service>> it = running.values().iterator(); it.hasNext(); ) {
             ServiceController<? extends Service> controller = it.next();
             if (shadowOf(controller.get()).isStoppedBySelf()) {
@@ -42,16 +56,13 @@ public class Services {
                 it.remove();
             }
         }
-        Intent intent;
-        while ((intent = shadow.getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            ServiceController<? extends Service> controller = running.get(name);
-            if (controller == null) {
-                controller = create(intent);
-                running.put(name, controller);
-            }
-            controller.withIntent(intent).startCommand(0, ++startId);
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> controller = running.get(name);
+        if (controller == null && create) {
+            controller = create(intent);
+            running.put(name, controller);
         }
+        return controller;
     }
 
     /** Lets the app run for a while: the main looper with its delayed posts, in step with real time. */

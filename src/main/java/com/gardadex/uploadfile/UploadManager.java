@@ -174,6 +174,9 @@ public class UploadManager implements IUploadFileListener {
         mCurrentUploadIndex++;
 
         if (!file.exists() || !file.isFile()) {
+            // The missing file is reported as itself, with no id or type of the file before it.
+            uploadData = new UploadData();
+            uploadData.setFile_path(uploadInfoBean.getFile_path());
             Exception exception = new Exception("文件不存在或不是一个文件");
             UploadResult.UploadFileResult result = new UploadResult.UploadFileResult();
             result.setSuccess(false);
