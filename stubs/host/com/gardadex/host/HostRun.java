@@ -1,5 +1,13 @@
 package com.gardadex.host;
 
+import android.media.MediaMetadataRetriever;
+
+import com.drew.imaging.ImageMetadataReader;
+import com.drew.imaging.ImageProcessingException;
+import com.drew.metadata.Metadata;
+import com.drew.metadata.MetadataException;
+import com.drew.metadata.mov.QuickTimeDirectory;
+import com.drew.metadata.mp4.Mp4Directory;
 import com.gardadex.apirestful.ApiRESTfulDelegate;
 import com.gardadex.apirestful.HzApiRESTful;
 import com.gardadex.apirestful.HzUpload;
@@ -18,6 +26,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -62,7 +71,7 @@ public class HostRun {
             UZModule module = modules.get(call[0]);
             try {
                 JSONObject options = new JSONObject(substitute(call.length > 2 ? call[2] : "{}"));
-                refuseUnreadableMedia(options.optString("videoFilePath"));
+                readVideo(options.optString("videoFilePath"));
                 module.getClass().getMethod("jsmethod_" + call[1], UZModuleContext.class)
                         .invoke(module, new UZModuleContext(options, answer(name)));
             } catch (InvocationTargetException e) {
@@ -75,12 +84,29 @@ public class HostRun {
     }
 
     /**
-     * Robolectric's media retriever reads no file and answers only what is registered: as Android
-     * does, a path that cannot be read is refused.
+     * Robolectric's media retriever reads no file and answers only what is registered. Here the file
+     * is read as Android would, with metadata-extractor: an MP4 or QuickTime video's duration is
+     * registered in milliseconds, and a path that cannot be read as a video is refused, as Android's
+     * setDataSource does.
      */
-    private static void refuseUnreadableMedia(String path) {
-        if (!path.isEmpty() && !new File(path).canRead()) {
-            ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(path), new IllegalArgumentException("cannot read " + path));
+    private static void readVideo(String path) {
+        String duration = null;
+        try {
+            Metadata metadata = ImageMetadataReader.readMetadata(new File(path));
+            Mp4Directory mp4 = metadata.getFirstDirectoryOfType(Mp4Directory.class);
+            QuickTimeDirectory mov = metadata.getFirstDirectoryOfType(QuickTimeDirectory.class);
+            if (mp4 != null) {
+                duration = String.valueOf(mp4.getLong(Mp4Directory.TAG_DURATION) * 1000 / mp4.getLong(Mp4Directory.TAG_TIME_SCALE));
+            } else if (mov != null) {
+                duration = String.valueOf(mov.getLong(QuickTimeDirectory.TAG_DURATION) * 1000 / mov.getLong(QuickTimeDirectory.TAG_TIME_SCALE));
+            }
+        } catch (ImageProcessingException | IOException | MetadataException e) {
+            // Not a video that can be read: refused below.
+        }
+        if (duration == null) {
+            ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(path), new IllegalArgumentException("cannot read a video at " + path));
+        } else {
+            ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, duration);
         }
     }
 
