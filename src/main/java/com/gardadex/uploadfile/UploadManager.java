@@ -354,6 +354,9 @@ public class UploadManager implements IUploadFileListener {
         final long file_size = FileTool.getFileSize(file);
         final String file_type = FileTool.getMimeTypeFromFile(file);
         if (file_size == 0) {
+            // The empty file is reported as itself, with no id or type of the file before it.
+            uploadData = new UploadData();
+            uploadData.setFile_path(original_file_path);
             Exception exception = new Exception(" getPartSizeAndPartSum() 文件大小为0");
             UploadResult.UploadFileResult result = new UploadResult.UploadFileResult();
             result.setSuccess(false);

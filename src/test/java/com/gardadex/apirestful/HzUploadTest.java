@@ -143,19 +143,23 @@ public class HzUploadTest extends ModuleTestBase {
     }
 
     @Test
-    public void aMissingPathQueuedAfterARealOneGetsItsErrorOnItsOwnPid() throws Exception {
+    public void aMissingOrEmptyFileQueuedAfterARealOneGetsItsErrorOnItsOwnPid() throws Exception {
         call(module, "setPath", paths(null));
         String realPid = pid(call(module, "upload", "{\"filePath\":\"" + file("g.bin", 1000) + "\",\"auth_type\":\"user\"}"));
+        String emptyPid = pid(call(module, "upload", "{\"filePath\":\"" + file("empty.bin", 0) + "\",\"auth_type\":\"user\"}"));
         String gonePid = pid(call(module, "upload", "{\"filePath\":\"" + new File(app.getFilesDir(), "gone.bin") + "\",\"auth_type\":\"user\"}"));
         Answers realSuccess = on("success", realPid);
         Answers realError = on("error", realPid);
         Answers goneError = on("error", gonePid);
+        Answers emptyError = on("error", emptyPid);
         answered(module, "run", "{}");
         services.runUntil(() -> goneError.count() > 0, 20000);
         assertEquals(1, realSuccess.successes.size());
         assertEquals(0, realError.count());
         assertEquals("文件不存在或不是一个文件", goneError.errors.get(0).getString("msg"));
         assertTrue(goneError.errors.get(0).isNull("file_id"));
+        assertEquals(1, emptyError.errors.size());
+        assertTrue(emptyError.errors.get(0).isNull("file_id"));
     }
 
     @Test
