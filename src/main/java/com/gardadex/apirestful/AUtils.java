@@ -111,7 +111,14 @@ public class AUtils {
 				e.printStackTrace();
 			}
 		}
-		byte[] base64 = Base64.decode(base64Str, Base64.DEFAULT);
+		byte[] base64;
+		try {
+			base64 = Base64.decode(base64Str, Base64.DEFAULT);
+		} catch (IllegalArgumentException e) {
+			// Text that is not base64: the empty file made above is not kept.
+			saveFile.delete();
+			return null;
+		}
 		if (base64 == null) {
 			return null;
 		}
@@ -166,8 +173,8 @@ public class AUtils {
 	 */
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 	public static long getVideoDuration(String videoFilePath) {
-		// Returns -1 only when the source cannot be opened. The retriever is released on both
-		// paths.
+		// Returns -1 when the source cannot be opened or has no duration. The retriever is released
+		// on both paths.
 		MediaMetadataRetriever retr = new MediaMetadataRetriever();
 		try {
 			retr.setDataSource(videoFilePath);
@@ -177,7 +184,7 @@ public class AUtils {
 		}
 		String value = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 		release(retr);
-		return Long.parseLong(value);
+		return value == null ? -1 : Long.parseLong(value);
 	}
 
 	// release() declares IOException from API 29 on.

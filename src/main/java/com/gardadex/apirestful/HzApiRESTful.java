@@ -1,6 +1,9 @@
 package com.gardadex.apirestful;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.ToNumberPolicy;
 import com.google.gson.reflect.TypeToken;
 import com.gardadex.apirestful.ApiRESTful.ApiCallback;
 import com.gardadex.apirestful.ApiRESTful.ApiRESTful;
@@ -252,8 +255,7 @@ public class HzApiRESTful extends UZModule {
         ALog.d(TAG, "jsmethod_api: ");
         ApiCallback callback = createCallback(moduleContext);
 
-        // A method outside GET, POST, PUT and DELETE matches no case. No request is sent and the
-        // JS callback never answers.
+        // A method outside GET, POST, PUT and DELETE, or none, sends no request and answers code 1.
         switch (callback.method.toUpperCase()){
             case "GET":
                 ApiRESTful.getApiRESTful().get(callback.path,callback.getParams,callback.data,callback.headers,callback);
@@ -267,6 +269,8 @@ public class HzApiRESTful extends UZModule {
             case "DELETE":
                 ApiRESTful.getApiRESTful().delete(callback.path,callback.getParams,callback.data,callback.headers,callback);
                 break;
+            default:
+                moduleContext.error(null,AUtils.createErrorJO(1,"method must be one of GET, POST, PUT, DELETE","js",""),true);
         }
     }
 
@@ -307,6 +311,8 @@ public class HzApiRESTful extends UZModule {
 
                 ApiRESTful.getApiRESTful().delete(callback.path,callback.getParams,callback.data,callback.headers,callback);
                 break;
+            default:
+                moduleContext.error(null,AUtils.createErrorJO(1,"method must be one of GET, POST, PUT, DELETE","js",""),true);
         }
     }
 
@@ -403,13 +409,17 @@ public class HzApiRESTful extends UZModule {
             callback.request_id = request_id;
         }
         if (query != null){
-            Gson gson = new Gson();
-            // For an Object-valued map, Gson turns JSON numbers into Double, so query {"page":1}
-            // arrives as page=1.0.
-            Map<String, Object> getMap = gson.fromJson(query,
-                    new TypeToken<Map<String, Object>>(){}.getType());
-            // Gson returns null for empty input such as "". An empty map is used instead, so the
-            // request still goes out with no query parameters.
+            // Whole JSON numbers stay Long, so query {"page":1} arrives as page=1, not page=1.0.
+            Gson gson = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create();
+            Map<String, Object> getMap = null;
+            try {
+                getMap = gson.fromJson(query, new TypeToken<Map<String, Object>>(){}.getType());
+            } catch (JsonSyntaxException e) {
+                e.printStackTrace();
+            }
+            // Gson returns null for empty input such as "", and text that is not a JSON object is
+            // left null above. An empty map is used instead, so the request still goes out with no
+            // query parameters.
             if(getMap == null){
                 getMap = new HashMap<>();
                 ALog.e(TAG, "createCallback: json decode query error");
@@ -420,8 +430,12 @@ public class HzApiRESTful extends UZModule {
             Gson gson = new Gson();
             // Headers are read as string-to-string, so a nested object or array as a header value
             // cannot be read into this map.
-            Map<String, String> strmap = gson.fromJson(headers,
-                    new TypeToken<Map<String, String>>(){}.getType());
+            Map<String, String> strmap = null;
+            try {
+                strmap = gson.fromJson(headers, new TypeToken<Map<String, String>>(){}.getType());
+            } catch (JsonSyntaxException e) {
+                e.printStackTrace();
+            }
             if(strmap == null){
                 strmap = new HashMap<>();
                 ALog.e(TAG, "createCallback: json decode headers error");
@@ -430,10 +444,14 @@ public class HzApiRESTful extends UZModule {
         }
 
         if (data != null){
-            Gson gson = new Gson();
-            Map<String, Object> dataMap = gson.fromJson(data,
-                    new TypeToken<Map<String, Object>>(){}.getType());
-            // Same empty-input fallback as query; numbers in the body also become Double.
+            Gson gson = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create();
+            Map<String, Object> dataMap = null;
+            try {
+                dataMap = gson.fromJson(data, new TypeToken<Map<String, Object>>(){}.getType());
+            } catch (JsonSyntaxException e) {
+                e.printStackTrace();
+            }
+            // Same fallback and number rule as query.
             if(dataMap == null){
                 dataMap = new HashMap<>();
                 ALog.e(TAG, "createCallback: json decode data error");

@@ -160,6 +160,7 @@ public class HzUpload extends UZModule {
 
         if(type == null || type.equals("") || pid == null ||pid.equals("")){
             moduleContext.error(null, AUtils.createErrorJO(1,"call on() without 'type' or 'pid'","js",""),true);
+            return;
         }
 
         boolean typeConfirm = apiManager.on(type,pid, moduleContext);
@@ -230,11 +231,11 @@ public class HzUpload extends UZModule {
     public void jsmethod_getVideoFileDuration(final UZModuleContext moduleContext){
         String videoFilePath = moduleContext.optString("videoFilePath");
 
-        // getVideoDuration signals a bad path with -1. On success the duration is sent as a
+        // getVideoDuration signals a bad path or a missing duration with -1. On success the duration is sent as a
         // string, so 12345 is returned as "12345".
         long duration = AUtils.getVideoDuration(videoFilePath);
         if (duration == -1){
-            moduleContext.error(null, AUtils.createErrorJO(0,"api","file path is invalid",""),true);
+            moduleContext.error(null, AUtils.createErrorJO(0,"file path is invalid","api",""),true);
         }else {
             try {
                 JSONObject jsonObject = new JSONObject();

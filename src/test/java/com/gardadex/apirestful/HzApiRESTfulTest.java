@@ -82,13 +82,13 @@ public class HzApiRESTfulTest extends ModuleTestBase {
     public void getPostPutDeleteAnswerTheBackEndsJson() throws Exception {
         configure();
         assertEquals("hello", success(answered(module, "post", "{\"path\":\"/v1/note\",\"data\":{\"title\":\"hello\"}}")).getString("title"));
-        assertEquals("hello", success(answered(module, "get", "{\"path\":\"/v1/note\",\"query\":{\"page\":\"2\"}}")).getString("title"));
+        assertEquals("hello", success(answered(module, "get", "{\"path\":\"/v1/note\",\"query\":{\"page\":\"2\",\"size\":10}}")).getString("title"));
         assertEquals("2 b", success(answered(module, "put", "{\"path\":\"/v1/note\",\"data\":{\"title\":\"2 b\"}}")).getString("title"));
         assertEquals("2 b", success(answered(module, "delete", "{\"path\":\"/v1/note\"}")).getString("title"));
         JSONObject gone = answered(module, "get", "{\"path\":\"/v1/note\"}").errors.get(0);
         assertEquals("404", gone.getString("error_code"));
         assertEquals("NOT_FOUND", gone.getString("status_text"));
-        assertEquals(1, logged("GET /v1/note?page=2"));
+        assertEquals(1, logged("GET /v1/note?page=2&size=10"));
     }
 
     @Test
@@ -98,6 +98,8 @@ public class HzApiRESTfulTest extends ModuleTestBase {
         assertEquals("1", success(answered(module, "queryApi", "{\"method\":\"get\",\"path\":\"/v1/a\"}")).getString("x"));
         assertEquals(1, logged("POST /v1/a"));
         assertEquals(1, logged("GET /v1/a"));
+        assertEquals("1", call(module, "api", "{\"path\":\"/v1/a\"}").errors.get(0).getString("error_code"));
+        assertEquals("1", call(module, "queryApi", "{\"method\":\"patch\",\"path\":\"/v1/a\"}").errors.get(0).getString("error_code"));
     }
 
     @Test

@@ -105,6 +105,9 @@ public class HzUploadTest extends ModuleTestBase {
         String dataPid = pid(call(module, "upload", "{\"fileBase64Url\":\"data:text/plain;base64,aGVsbG8=\",\"auth_type\":\"user\"}"));
         assertEquals(36, pathPid.length());
         assertTrue(!pathPid.equals(dataPid));
+        int cached = app.getCacheDir().list().length;
+        assertEquals("write base64 into file error", call(module, "upload", "{\"fileBase64Url\":\"data:text/plain;base64,a=b\",\"auth_type\":\"user\"}").errors.get(0).getString("error_msg"));
+        assertEquals(cached, app.getCacheDir().list().length);
         assertNotNull(services.get(UploadFileService.class));
     }
 
@@ -209,7 +212,8 @@ public class HzUploadTest extends ModuleTestBase {
         ShadowMediaMetadataRetriever.addMetadata("/v/clip.mp4", MediaMetadataRetriever.METADATA_KEY_DURATION, "12345");
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("/v/none.mp4"), new IllegalArgumentException("unreadable"));
         assertEquals("12345", call(module, "getVideoFileDuration", "{\"videoFilePath\":\"/v/clip.mp4\"}").successes.get(0).getString("duration"));
-        assertEquals("file path is invalid", call(module, "getVideoFileDuration", "{\"videoFilePath\":\"/v/none.mp4\"}").errors.get(0).getString("status_text"));
+        assertEquals("file path is invalid", call(module, "getVideoFileDuration", "{\"videoFilePath\":\"/v/none.mp4\"}").errors.get(0).getString("error_msg"));
+        assertEquals("file path is invalid", call(module, "getVideoFileDuration", "{\"videoFilePath\":\"/v/no-duration.mp4\"}").errors.get(0).getString("error_msg"));
     }
 
     @Test
