@@ -97,7 +97,7 @@ public class RowrawRes {
             str += "path :" + path;
             str += "method :" + method;
             str += "version :" + version[0] + "." + version[1];
-            str += "/r/n body : " + bodyToString();
+            str += "\r\n body : " + bodyToString();
         }
         return str;
     }
