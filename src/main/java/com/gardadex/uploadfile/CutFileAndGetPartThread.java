@@ -82,7 +82,7 @@ public class CutFileAndGetPartThread implements Runnable {
             }
             // The loop stops at end of file or once part_length bytes have been copied, so a final
             // part can be shorter.
-            while ((onceReadLength = fis.read(buff)) != -1) {
+            while ((onceReadLength = fis.read(buff, 0, part_length - hasReadLength)) != -1) {
                 fos.write(buff, 0, onceReadLength);
                 md5.update(buff, 0, onceReadLength);
                 hasReadLength += onceReadLength;
@@ -94,9 +94,9 @@ public class CutFileAndGetPartThread implements Runnable {
             }
             fos.flush();
 
-            // The digest covers exactly the bytes written to the temp file. Base64.DEFAULT appends
-            // a trailing newline to the text.
-            byte[] encode = Base64.encode(md5.digest(), Base64.DEFAULT);//MD5码
+            // The digest covers exactly the bytes written to the temp file. NO_WRAP keeps a line
+            // break out of the text, which goes into the part's Content-Md5 header.
+            byte[] encode = Base64.encode(md5.digest(), Base64.NO_WRAP);//MD5码
 
             String file_md5_bs64 = new String(encode);
 

@@ -49,13 +49,13 @@ public class EncryptThread implements Runnable {
 
         FileInputStream fis = null;
 
-        // Each read result is hashed as one chunk of at most PART_SIZE bytes, so chunk boundaries
-        // follow what read returns.
+        // Each chunk of PART_SIZE bytes (less only at the end of the file) is hashed on its own, so
+        // chunk boundaries are part boundaries whatever each read returns.
         byte[] buff = new byte[PART_SIZE];
 
         long fileSize = mEncryptFile.length();
         int onceReadLength;
-        int hasReadLength = 0;
+        long hasReadLength = 0;
 
         try {
             fis = new FileInputStream(mEncryptFile);
@@ -69,6 +69,10 @@ public class EncryptThread implements Runnable {
             String partMD5TempStr = "";
 
             while ((onceReadLength = fis.read(buff)) != -1) {
+                int more;
+                while (onceReadLength < PART_SIZE && (more = fis.read(buff, onceReadLength, PART_SIZE - onceReadLength)) != -1) {
+                    onceReadLength += more;
+                }
 
                 md5.update(buff, 0, onceReadLength);
                 sha1.update(buff, 0, onceReadLength);

@@ -37,12 +37,16 @@ public class UploadFileService extends Service implements IUploadFileListener {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Every start command queues one task. Action type "1" also carries the file id, hashes
         // and url.
+        // A sticky restart brings a null intent: there is no task to queue.
+        if (intent == null) {
+            return super.onStartCommand(intent, flags, startId);
+        }
         UploadInfoBean uploadInfoBean = new UploadInfoBean();
         String upload_file_path = intent.getStringExtra("file_path");
         String action_type = intent.getStringExtra("action_type");
         uploadInfoBean.setFile_path(upload_file_path);
         uploadInfoBean.setAction_type(action_type);
-        if (action_type.equals("1")) {
+        if ("1".equals(action_type)) {
             String file_id = intent.getStringExtra("file_id");
             String file_md5 = intent.getStringExtra("file_md5");
             String file_sha1 = intent.getStringExtra("file_sha1");

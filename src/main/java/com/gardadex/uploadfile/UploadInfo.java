@@ -97,7 +97,7 @@ public class UploadInfo {
         } else {
             // part_sum must equal file_size / part_size rounded up. Otherwise this remainder can
             // be 0, negative or larger than part_size.
-            part_length = (int) (file_size - (part_size * (part_sum - 1)));
+            part_length = (int) (file_size - ((long) part_size * (part_sum - 1)));
         }
         return part_length;
     }
@@ -112,7 +112,7 @@ public class UploadInfo {
         } else if (part_number < part_sum) {
             return part_size;
         } else {
-            return (int) (file_size - ((part_sum - 1) * part_size));
+            return (int) (file_size - ((long) (part_sum - 1) * part_size));
         }
     }
 
@@ -124,8 +124,8 @@ public class UploadInfo {
         this.uploaded_part = uploaded_part;
     }
 
-    public int getLastModified() {
-        return (int) originalFile.lastModified();
+    public long getLastModified() {
+        return originalFile.lastModified();
     }
 
     public File getOriginalFile() {

@@ -64,6 +64,7 @@ public class UploadManager implements IUploadFileListener {
     private long mMinBytes = 0;
     private long mFileSize = 0;
     private int mUploadErrorTryTime = 0;//失败分块已重试次数
+    private int mReUploadLeft = 0;//重试中尚未结束的分块数
     private List<Integer> mUploadErrorPartList;
 
     private int mCurrentUploadIndex = 0;
@@ -165,6 +166,7 @@ public class UploadManager implements IUploadFileListener {
         // Reaching the end of the queue, including an empty queue, reports all files finished.
         if (mUploadFileList.size() == mCurrentUploadIndex) {
             //全部上传完成
+            mIsUploading = false;
             onUploadAllFinish(mUploadResult);
             return;
         }
@@ -193,7 +195,7 @@ public class UploadManager implements IUploadFileListener {
             // Action type "1" marks a saved, partly uploaded file. Its id and hashes come from the
             // record, hashing and the file id request are skipped, and the server is asked which
             // parts are already done. Any other value starts from part sizing.
-            if (uploadInfoBean.getAction_type().equals("1")) {
+            if ("1".equals(uploadInfoBean.getAction_type())) {
                 mUploadInfo = new UploadInfo();
                 mUploadInfo.setFile_id(uploadInfoBean.getFile_id());
                 mUploadInfo.setFile_md5(uploadInfoBean.getFile_md5());
@@ -247,6 +249,7 @@ public class UploadManager implements IUploadFileListener {
     public void stopUpload() {
         //标记状态为停止
         state = -1;
+        mIsUploading = false;
         //停止前要关闭线程池
         destroyThread();
         UploadInfoDao uploadInfoDao = new UploadInfoDao(mContext);
@@ -569,7 +572,7 @@ public class UploadManager implements IUploadFileListener {
                     JSONArray done_parts = jsonData.getJSONArray("done_parts");
                     int part_sum = jsonData.getInt("part_sum");
                     int part_size = jsonData.getInt("part_size");
-                    int file_size = jsonData.getInt("file_size");
+                    long file_size = jsonData.getLong("file_size");
                     boolean is_upload_end = jsonData.getBoolean("is_upload_end");
                     // Server values replace the local part size, count and file size, and
                     // mFileSize follows them. Progress on a resumed file is therefore measured
@@ -674,10 +677,14 @@ public class UploadManager implements IUploadFileListener {
             public void onFail(Exception e) {
                 ULog.e(TAG, "cutFile->onFail: Exception = " + e.toString());
                 ULog.i(TAG, "cutFile: ===============文件分块============");
-                Exception exception = new Exception(e.getCause().getMessage());
-                // A part that fails to cut goes into the error list but not into Uploaded_part.
+                Exception exception = new Exception(e.getMessage());
+                // A part that fails to cut is counted like a failed upload, so the next part is
+                // cut and the completion check still runs; the retry round cuts it again.
+                mUploadInfo.getUploaded_part().add(part_number);
                 mUploadErrorPartList.add(part_number);
                 onUploadError(uploadData, exception);
+                cutFile();
+                requestIsUploadSuccess(false);
             }
         });
         executeThread(cutThread);
@@ -746,9 +753,7 @@ public class UploadManager implements IUploadFileListener {
                     ULog.e(TAG, "getPartSign-> success: json decode error line 586");
                     ULog.i(TAG, "getPartSign: ============获取分块签名===========");
                     new Exception("json decode error line 511");
-                    if (!isReUpload) {
-                        mUploadErrorPartList.add(cutPartResult.getPart_number());
-                    }
+                    signFailed(cutPartResult.getPart_number(), isReUpload);
                 }
             }
 
@@ -757,11 +762,22 @@ public class UploadManager implements IUploadFileListener {
                 ULog.e(TAG, "getPartSign->fail: errorMsg = " + rowrawRes.getErrorMsg());
                 ULog.i(TAG, "getPartSign: ============获取分块签名===========");
                 new Exception(rowrawRes.getErrorMsg() + "error_code:" + rowrawRes.getCode());
-                if (!isReUpload) {
-                    mUploadErrorPartList.add(cutPartResult.getPart_number());
-                }
+                signFailed(cutPartResult.getPart_number(), isReUpload);
             }
         });
+    }
+
+    /**
+     * A part whose sign request fails is counted like a failed upload: on the first pass it goes
+     * into the error list and the next part is cut, and either way the completion check runs.
+     */
+    private void signFailed(int part_number, boolean isReUpload) {
+        if (!isReUpload) {
+            mUploadInfo.getUploaded_part().add(part_number);
+            mUploadErrorPartList.add(part_number);
+            cutFile();
+        }
+        requestIsUploadSuccess(isReUpload);
     }
 
     /**
@@ -826,8 +842,10 @@ public class UploadManager implements IUploadFileListener {
 
     private void reUploadErrorPart() {
         // Incremented before any retry starts, so requestIsUploadSuccess sees the count at 1 and
-        // never starts a second round.
+        // never starts a second round. Each retried part ends in one requestIsUploadSuccess(true),
+        // and the last of them requests completion.
         mUploadErrorTryTime++;
+        mReUploadLeft = mUploadErrorPartList.size();
         for (int partNumber : mUploadErrorPartList) {
             CutFileAndGetPartThread cutThread = new CutFileAndGetPartThread(mContext, partNumber,
                     mUploadInfo.getPart_size(),
@@ -852,8 +870,9 @@ public class UploadManager implements IUploadFileListener {
                     ULog.i(TAG, "cutFile: ===============文件分块============");
                     // A retried part that fails to cut reports an error and stays in the error
                     // list.
-                    Exception exception = new Exception(e.getCause().getMessage());
+                    Exception exception = new Exception(e.getMessage());
                     onUploadError(uploadData, exception);
+                    requestIsUploadSuccess(true);
 
                 }
             });
@@ -873,6 +892,10 @@ public class UploadManager implements IUploadFileListener {
             ULog.e(TAG, "requestIsUploadSuccess: uploadedParts : " + uploadedSize + "part_sum : " + mUploadInfo.getPart_sum());
             return;
         }
+        // In the retry round only the last retried part to end goes on.
+        if (isReUpload && --mReUploadLeft > 0) {
+            return;
+        }
         if (!mUploadErrorPartList.isEmpty() && mUploadErrorTryTime < 1) {//分块有上传失败 重试
             // Only a first-pass callback starts the retry round.
             if (!isReUpload) {
@@ -882,7 +905,7 @@ public class UploadManager implements IUploadFileListener {
         } else {
             // Reached after the retry round or when no part failed. Completion is requested even
             // if the error list is not empty, and the server's answer decides the file result.
-            // Every callback that reaches this branch sends its own request.
+            // Only one callback a file reaches this branch.
             ULog.i(TAG, "requestIsUploadSuccess: 文件是否上传成功");
             ULog.i(TAG, "requestIsUploadSuccess: file_id = " + mUploadInfo.getFile_id());
             ULog.i(TAG, "requestIsUploadSuccess: file_md5 = " + mUploadInfo.getFile_md5());

@@ -22,7 +22,7 @@ public class UploadResult {
     public boolean isAllSuccess() {
         for (UploadFileResult fileResult : uploadFileResultList) {
             if (!fileResult.isSuccess()) {
-                break;
+                return false;
             }
         }
         return isAllSuccess;

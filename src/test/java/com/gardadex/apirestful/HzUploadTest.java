@@ -109,6 +109,8 @@ public class HzUploadTest extends ModuleTestBase {
         assertEquals("write base64 into file error", call(module, "upload", "{\"fileBase64Url\":\"data:text/plain;base64,a=b\",\"auth_type\":\"user\"}").errors.get(0).getString("error_msg"));
         assertEquals(cached, app.getCacheDir().list().length);
         assertNotNull(services.get(UploadFileService.class));
+        services.get(UploadFileService.class).onStartCommand(null, 0, 99);
+        app.startService(new Intent(app, UploadFileService.class).putExtra("file_path", file.getPath()));
     }
 
     @Test
@@ -199,12 +201,19 @@ public class HzUploadTest extends ModuleTestBase {
         call(module, "setPath", paths(null));
         File file = file("e.bin", 3 * Backend.PART_SIZE + 500);
         backend.failPart(2, 3);
+        backend.failPart(3, 3);
+        backend.failSign(1, 1);
         String pid = pid(call(module, "upload", "{\"filePath\":\"" + file + "\",\"auth_type\":\"user\"}"));
         Answers success = on("success", pid);
+        Answers error = on("error", pid);
         answered(module, "run", "{}");
         services.runUntil(() -> success.count() > 0, 20000);
+        services.runFor(500);
         assertArrayEquals(Files.readAllBytes(file.toPath()), backend.file(success.successes.get(0).getString("file_id")));
         assertEquals(4, logged("PUT /parts/" + success.successes.get(0).getString("file_id") + "/2"));
+        assertEquals(1, logged("POST /v2_0/api/upload/complete"));
+        assertEquals(0, error.count());
+        assertEquals(1, success.count());
     }
 
     @Test
@@ -294,6 +303,11 @@ public class HzUploadTest extends ModuleTestBase {
         assertEquals(file.length(), state.getFile_size());
         manager.stopUpload();
         assertEquals(-1, manager.getCurrentState().getState());
+        UploadInfoBean next = new UploadInfoBean();
+        next.setFile_path(file("i.bin", 1000).getPath());
+        manager.addUploadTask(next, true);
+        assertEquals(1, manager.getCurrentState().getState());
+        manager.stopUpload();
     }
 
     @Test
@@ -319,7 +333,7 @@ public class HzUploadTest extends ModuleTestBase {
         byte[] last = Arrays.copyOfRange(bytes, 200, 250);
         assertArrayEquals(second, Files.readAllBytes(new File(cut.get(0).getPartFilePath()).toPath()));
         assertArrayEquals(last, Files.readAllBytes(new File(cut.get(1).getPartFilePath()).toPath()));
-        assertEquals(Base64.getEncoder().encodeToString(MessageDigest.getInstance("MD5").digest(last)), cut.get(1).getPartFileMd5Base64().trim());
+        assertEquals(Base64.getEncoder().encodeToString(MessageDigest.getInstance("MD5").digest(last)), cut.get(1).getPartFileMd5Base64());
 
         List<EncryptThread.EncryptResult> hashed = new ArrayList<>();
         new EncryptThread(file, 100, 3, new EncryptThread.EncryptListener() {
