@@ -127,6 +127,11 @@ public class HzApiRESTfulTest extends ModuleTestBase {
 
         configure();
         success(answered(module, "sessionInit", "{}"));
+        ApiRESTfulCommon stale = new ApiRESTfulCommon();
+        for (int i = 0; i < 4; i++) {
+            stale.sessionInitFail(new RowrawRes());
+        }
+        assertEquals("0", stale.sessionInitRun().get("authorization").split("/")[2]);
     }
 
     @Test

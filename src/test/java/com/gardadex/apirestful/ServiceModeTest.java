@@ -76,7 +76,6 @@ public class ServiceModeTest extends ModuleTestBase {
         api.setModelUrl(backend.url(""));
         api.setPushWs(backend.url("/ws"));
         api.setAutoToWs(true);
-        services.runFor(100); // session init in service mode needs the service bound
         List<Boolean> session = new CopyOnWriteArrayList<>();
         api.sessionInit(new SessionInitCallBack() {
             public void onSessionInitSucceed() {
@@ -121,6 +120,26 @@ public class ServiceModeTest extends ModuleTestBase {
             receivers += wrapper.getIntentFilter().hasAction(ConnectivityManager.CONNECTIVITY_ACTION) ? 1 : 0;
         }
         assertEquals(1, receivers);
+
+        api.setConfigDir("/other");
+        assertEquals("/other", api.getConfigDir());
+
+        assertEquals(List.of(), uncaughtWhile(() -> services.get(ApiRESTfulService.class).onDestroy(), 300));
+        assertEquals("{\"sent\":0}", post("/push/v1_0/news", RequestBody.create(MediaType.parse("text/plain"), "third")));
+    }
+
+    /** What escapes on any thread while the action runs and the app then runs for the time. */
+    private List<Throwable> uncaughtWhile(Runnable action, long millis) {
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        try {
+            action.run();
+            services.runFor(millis);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        return uncaught;
     }
 
     @Test
@@ -201,5 +220,7 @@ public class ServiceModeTest extends ModuleTestBase {
         services.runUntil(() -> failed.size() == 2, 10000);
         assertEquals(2, failed.size());
         assertEquals("0", failed.get(0).status);
+        // After pushOpen, the heartbeat's failed ping (5 s on) reopens push from inside the failure.
+        assertEquals(List.of(), uncaughtWhile(service::pushOpen, 6000));
     }
 }

@@ -30,6 +30,11 @@ public class StartTest extends ModuleTestBase {
         assertNull("HTTP mode starts no service", shadowOf(app).getNextStartedService());
         assertEquals("", UploadManager.GET_PART_SIZE_PATH);
         assertEquals("", UploadManager.POST_IS_FILE_SUCCESS_UPLOAD);
+
+        apiRESTful.destroy();
+        ApiRESTful again = ApiRESTful.getApiRESTful(app, false);
+        again.setModelUrl("http://h.test");
+        assertEquals("http://h.test", again.getModelUrl());
     }
 
     @Test

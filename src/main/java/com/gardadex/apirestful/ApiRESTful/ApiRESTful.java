@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 
@@ -136,7 +137,7 @@ public class ApiRESTful {
         };
 
         serviceBindCallbackMap = new ArrayList<>();
-        apiCallbackMap = new HashMap<>();
+        apiCallbackMap = new ConcurrentHashMap<>();
         mHandler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg){
@@ -174,6 +175,7 @@ public class ApiRESTful {
                 // unbound and queued callbacks get fail().
                 if(bindServiceTryNum < 3) {
                     bindServiceTryNum++;
+                    serverUnbind();
                     serverBind();
                 } else {
                     isServerBinded = false;
@@ -225,9 +227,11 @@ public class ApiRESTful {
     }
 
     /**
-     * Clearing mHandler makes every in-flight request callback drop its result.
+     * Clearing mHandler makes every in-flight request callback drop its result. The instance is
+     * forgotten, so the next getApiRESTful(context, isHasServer) makes a new one.
      */
     public void destroy() {
+        apiRESTful = null;
         serverUnbind();
         apiCommon = null;
         isServerBinded = false;
@@ -253,12 +257,32 @@ public class ApiRESTful {
                 bindCallback.fail();
             }
         }
+        // Each waiting callback runs once; a later reconnect does not run it again.
+        serviceBindCallbackMap.clear();
     }
 
     /**
      * 初始化会话
      */
     public synchronized void sessionInit(final SessionInitCallBack callBack) {
+        // In server mode before binding, the session waits for the bind result, as api() does.
+        if(this.isHasServer && !this.isServerBinded) {
+            this.serviceBindCallbackMap.add(new ServiceBindCallback() {
+                @Override
+                public void success() {
+                    sessionInit(callBack);
+                }
+
+                @Override
+                public void fail() {
+                    RowrawRes rowrawRes = new RowrawRes();
+                    rowrawRes.status = "0";
+                    rowrawRes.errorMsg = "Netwrod error";
+                    callBack.onSessionInitFail(rowrawRes);
+                }
+            });
+            return;
+        }
         this.apiCommon.sessionInitCallBacks.add(callBack);
         if(!this.apiCommon.sessionInitLock) {
             this.apiCommon.sessionInitLock = true;
@@ -270,8 +294,7 @@ public class ApiRESTful {
      * Sends the session request; a failure that ApiRESTfulCommon.sessionInitFail retries sends it again.
      */
     private void sessionInitSend() {
-        // serverCommon is assigned only in onServiceConnected, so in server mode this path
-        // needs the service bound first.
+        // serverCommon is assigned only in onServiceConnected; sessionInit waits for it.
         if(this.isHasServer && this.serverCommon.autoToWs) {
             this.serverCommon.sessionInitLock = true;
             HashMap sessionSign = this.serverCommon.sessionInitRun();
@@ -641,6 +664,16 @@ public class ApiRESTful {
         }
     }
 
+    /**
+     * A setter's new value goes to the service, not the other way round.
+     */
+    private void commonConfigPush() {
+        if(this.serverCommon != null) {
+            this.serverCommon.isConfigInit = false;
+        }
+        this.commonConfigSync();
+    }
+
     private void commonConfigSyncRun() {
         if(this.apiCommon != null) {
             // Direction depends on serverCommon.isConfigInit. If the service already holds config,
@@ -685,7 +718,7 @@ public class ApiRESTful {
 
     public void setModelUrl(String modelUrl){
         this.apiCommon.modelUrl = modelUrl;
-        this.commonConfigSync();
+        this.commonConfigPush();
     }
     public String getSessionInitPath(){
         return this.apiCommon.sessionInitPath;
@@ -701,7 +734,7 @@ public class ApiRESTful {
 
     public void setSessionInitPath(String sessionInitPath){
         this.apiCommon.sessionInitPath = sessionInitPath;
-        this.commonConfigSync();
+        this.commonConfigPush();
     }
 
     public boolean isAutoToWs(){
@@ -710,12 +743,12 @@ public class ApiRESTful {
 
     public void setAutoToWs(boolean autoToWs){
         this.apiCommon.autoToWs = autoToWs;
-        this.commonConfigSync();
+        this.commonConfigPush();
     }
 
     public void setUseProxy(boolean isUseProxy){
         this.apiCommon.isUseProxy = isUseProxy;
-        this.commonConfigSync();
+        this.commonConfigPush();
     }
 
     public String getHeadersPrefix(){
@@ -724,7 +757,7 @@ public class ApiRESTful {
 
     public void setHeadersPrefix(String headersPrefix){
         this.apiCommon.headersPrefix = headersPrefix;
-        this.commonConfigSync();
+        this.commonConfigPush();
     }
 
     public String getPushWs(){
@@ -733,7 +766,7 @@ public class ApiRESTful {
 
     public void setPushWs(String pushWs){
         this.apiCommon.pushWs = pushWs;
-        this.commonConfigSync();
+        this.commonConfigPush();
     }
 
     /**
@@ -742,7 +775,7 @@ public class ApiRESTful {
     public boolean setCardId(String phoneCardId) {
         if (ApiRESTfulUtil.isCardId(phoneCardId)) {
             this.apiCommon.cardId = phoneCardId;
-            this.commonConfigSync();
+            this.commonConfigPush();
             return true;
         } else {
             return false;
@@ -795,7 +828,7 @@ public class ApiRESTful {
 
     public void setConfigDir(String configDir){
         this.apiCommon.configDir = configDir;
-        this.commonConfigSync();
+        this.commonConfigPush();
     }
     /**
      * Shared entry for all verbs. A 2xx status goes to success and anything else to fail,

@@ -102,13 +102,13 @@ public class ApiRESTfulCommon {
     {
         Date date = new Date();
         long now_t = date.getTime();
-        // The counter restarts at 1 whenever the millisecond clock differs from the previous call,
-        // although only whole seconds reach the id.
+        now_t = now_t/1000;
+        // The counter restarts at 1 when the second differs from the previous call's, so calls
+        // within one second get ids that differ.
         if(createNewidTimeLast != now_t){
             createNewidTimeLast = now_t;
             createNewidSumLast = 0;
         }
-        now_t = now_t/1000;
         String pid = String.valueOf(now_t) + String.valueOf(++createNewidSumLast);
         if(!is_10){
             pid = Long.toString(Long.valueOf(pid), 36);
@@ -263,8 +263,8 @@ public class ApiRESTfulCommon {
 
     /**
      * Counts a failed session request. The first five leave sessionInitLock set, and ApiRESTful
-     * sends the request again; the fourth and fifth retries first reset the stored id and key to
-     * "0" and "session_key". The sixth failure is reported to every pending callback and resets
+     * sends the request again; the fourth and fifth retries first reset the stored id and key, and
+     * the ones that sign, to "0" and "session_key". The sixth failure is reported to every pending callback and resets
      * the state.
      */
     public void sessionInitFail(RowrawRes error){
@@ -272,6 +272,8 @@ public class ApiRESTfulCommon {
             if(sessionInitTryTime > 2){
                 PreferenceAppService.getInstance().setItemAndroid(SESSION_KEY,"session_key");
                 PreferenceAppService.getInstance().setItemAndroid(SESSION_ID,"0");
+                sessionKey = "session_key";
+                sessionId = "0";
             }
             sessionInitTryTime++;
         }else {
@@ -489,8 +491,11 @@ public class ApiRESTfulCommon {
         StringBuilder temp = new StringBuilder();
         for (Object key : Q_map.keySet()) {
             Object value = Q_map.get(key);
+            if (temp.length() > 0) {
+                temp.append("&");
+            }
             if (value instanceof Map<?, ?>) {
-                queryToString((Map<Object, Object>) value);
+                temp.append(queryToString((Map<Object, Object>) value));
             } else {
                 temp.append(key);
                 temp.append("=");

@@ -109,7 +109,7 @@ public class ApiRESTfulService extends Service {
     protected final OkHttpClient mOkHttpClient = new OkHttpClient.Builder()
             .readTimeout(3000, TimeUnit.SECONDS)
             .writeTimeout(3000, TimeUnit.SECONDS)
-            .connectTimeout(3000, TimeUnit.SECONDS)
+            .connectTimeout(3000, TimeUnit.MILLISECONDS)
             .build();
 
     /**
@@ -181,6 +181,8 @@ public class ApiRESTfulService extends Service {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                     stop = true;
+                    // onDestroy has cleared mHandler: nothing is posted.
+                    break;
                 }
                 mHandler.sendMessage(mHandler.obtainMessage(MSG_CONN_HEARTBEAT));
             }
@@ -244,6 +246,20 @@ public class ApiRESTfulService extends Service {
             mConnHeartbeatThread.interrupt();
             mConnHeartbeatThread = null;
         }
+        // The socket is closed on the send thread, after the frames already queued, and then that
+        // thread ends.
+        mSendMsgThreadPool.execute(new Runnable() {
+            @Override
+            public void run() {
+                if (mWebSocketClient != null) {
+                    try {
+                        mWebSocketClient.close(1000, "service destroyed");
+                    } catch (Exception e) {
+                    }
+                }
+            }
+        });
+        mSendMsgThreadPool.shutdown();
     }
 
     /**
@@ -251,7 +267,7 @@ public class ApiRESTfulService extends Service {
      *
      * @param severStartLineString
      */
-    public void requestWs(Map<String, String> headers, byte[] body, String severStartLineString, RequestCallback requestWsCallback) {
+    public synchronized void requestWs(Map<String, String> headers, byte[] body, String severStartLineString, RequestCallback requestWsCallback) {
         if (!headers.containsKey("request_id")) {
             headers.put("request_id", this.serverCommon.createRequestId());
         }
@@ -281,7 +297,7 @@ public class ApiRESTfulService extends Service {
     /**
      * 执行ws队列
      */
-    public void requestWsRun() {
+    public synchronized void requestWsRun() {
         // Frames go out in queue order. If no socket object exists yet, the loop returns before
         // clear(), so every queued frame waits for onOpen, which runs this again.
         for (RequestCallback callback : this.mRequestWsConnects) {
@@ -292,7 +308,7 @@ public class ApiRESTfulService extends Service {
             }
 
             final byte[] message = callback.request_raw;
-            sendWsMessage(message);
+            sendWsMessage(message, callback);
         }
 
         // sendWsMessage only hands frames to the executor, so the queue is cleared before they are
@@ -303,7 +319,7 @@ public class ApiRESTfulService extends Service {
     /**
      * responseWs运行
      */
-    public void responseWsRun(RowrawRes msg) {
+    public synchronized void responseWsRun(RowrawRes msg) {
         final RequestCallback requestWsCallback = this.mRequestWsCallbacks.get(msg.headers.get("request_id"));
         if (requestWsCallback != null) {
             try {
@@ -355,11 +371,14 @@ public class ApiRESTfulService extends Service {
      * @param errorMsg
      */
     private synchronized void onConnectError(RowrawRes errorMsg) {
-        for (RequestCallback requestWsCallback : this.mRequestWsConnects) {
-            requestWsCallback.requestFail(errorMsg);
-        }
+        // The queue is emptied before the callbacks run, so a request that one of them sends,
+        // such as a failed ping reopening push, is kept.
+        List<RequestCallback> failed = new ArrayList<RequestCallback>(this.mRequestWsConnects);
         this.mRequestWsConnects.clear();
         this.mRequestWsCallbacks.clear();
+        for (RequestCallback requestWsCallback : failed) {
+            requestWsCallback.requestFail(errorMsg);
+        }
     }
 
     /**
@@ -594,9 +613,10 @@ public class ApiRESTfulService extends Service {
                         public void requestSuccess(RowrawRes msg) {
                             lastHeartbeatIsResp = true;
                             long nowTime = System.currentTimeMillis();
-                            // A ping that succeeds while push is closed reopens push.
+                            // A ping that succeeds while push is closed reopens push over the socket
+                            // it came back on.
                             if (!mIsPushOpened) {
-                                reOpenPush();
+                                pushOpen();
                             }
                             ALog.d("ApiRESTfulService", "pingWs()->requestSuccess:" + msg.bodyToString());
                         }
@@ -640,7 +660,7 @@ public class ApiRESTfulService extends Service {
      *
      * @param rowrawRes
      */
-    private void pushSignV1_0(RowrawRes rowrawRes) {
+    private synchronized void pushSignV1_0(RowrawRes rowrawRes) {
         // This callback only carries path, method, request_id and headers for getSign; its success
         // and fail do nothing.
         final ApiCallback apiServerCallback = new ApiCallback() {
@@ -701,9 +721,9 @@ public class ApiRESTfulService extends Service {
      *
      * @param message
      */
-    private void sendWsMessage(final byte[] message) {
+    private void sendWsMessage(final byte[] message, final RequestCallback callback) {
         // The single-thread executor keeps frames in send order and off the caller's thread. A
-        // send that throws IOException is dropped, and its request gets no answer from it.
+        // send that throws IOException fails its request, which then waits for no answer.
         mSendMsgThreadPool.execute(new Runnable() {
             @Override
             public void run() {
@@ -711,6 +731,10 @@ public class ApiRESTfulService extends Service {
                     try {
                         mWebSocketClient.sendMessage(RequestBody.create(WebSocket.BINARY, message));
                     } catch (IOException e) {
+                        synchronized (ApiRESTfulService.this) {
+                            mRequestWsCallbacks.remove(callback.request_id);
+                        }
+                        callback.requestFail(new RowrawRes("0", e.getMessage(), e.getStackTrace()));
                     }
                 }
             }

@@ -53,6 +53,8 @@ public class PreferenceAppService {
                 value = localEncrpUtils.encryptBase64String(value);
             } catch (Exception e) {
                 e.printStackTrace();
+                // Nothing half-encrypted is stored.
+                return;
             }
             editor.putString(key, value);
         } else {
@@ -83,6 +85,8 @@ public class PreferenceAppService {
                 value = localEncrpUtils.encryptBase64String(value);
             } catch (Exception e) {
                 e.printStackTrace();
+                // Nothing half-encrypted is stored.
+                return;
             }
             editor.putString(key, value);
         } else {
@@ -172,6 +176,7 @@ public class PreferenceAppService {
                 for (String mKey : svMap.keySet()) {
                     if (mKey.equals(key)) {
                         editor.remove(key);
+                        removeResult = true;
                     }
                 }
             } catch (Exception e) {
@@ -181,6 +186,7 @@ public class PreferenceAppService {
             for (String mKey : svMap.keySet()) {
                 if (mKey.equals(key)) {
                     editor.remove(key);
+                    removeResult = true;
                 }
             }
         }
@@ -193,7 +199,7 @@ public class PreferenceAppService {
         SharedPreferences preferences = context.getSharedPreferences(HTTP_DATA, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.clear();
-        editor.commit();
+        clearResule = editor.commit();
         return clearResule;
     }
 
