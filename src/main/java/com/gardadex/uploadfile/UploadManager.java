@@ -678,13 +678,9 @@ public class UploadManager implements IUploadFileListener {
                 ULog.e(TAG, "cutFile->onFail: Exception = " + e.toString());
                 ULog.i(TAG, "cutFile: ===============文件分块============");
                 Exception exception = new Exception(e.getMessage());
-                // A part that fails to cut is counted like a failed upload, so the next part is
-                // cut and the completion check still runs; the retry round cuts it again.
-                mUploadInfo.getUploaded_part().add(part_number);
-                mUploadErrorPartList.add(part_number);
+                // The retry round cuts the part again.
                 onUploadError(uploadData, exception);
-                cutFile();
-                requestIsUploadSuccess(false);
+                partFailed(part_number, false);
             }
         });
         executeThread(cutThread);
@@ -753,7 +749,7 @@ public class UploadManager implements IUploadFileListener {
                     ULog.e(TAG, "getPartSign-> success: json decode error line 586");
                     ULog.i(TAG, "getPartSign: ============获取分块签名===========");
                     new Exception("json decode error line 511");
-                    signFailed(cutPartResult.getPart_number(), isReUpload);
+                    partFailed(cutPartResult.getPart_number(), isReUpload);
                 }
             }
 
@@ -762,16 +758,16 @@ public class UploadManager implements IUploadFileListener {
                 ULog.e(TAG, "getPartSign->fail: errorMsg = " + rowrawRes.getErrorMsg());
                 ULog.i(TAG, "getPartSign: ============获取分块签名===========");
                 new Exception(rowrawRes.getErrorMsg() + "error_code:" + rowrawRes.getCode());
-                signFailed(cutPartResult.getPart_number(), isReUpload);
+                partFailed(cutPartResult.getPart_number(), isReUpload);
             }
         });
     }
 
     /**
-     * A part whose sign request fails is counted like a failed upload: on the first pass it goes
-     * into the error list and the next part is cut, and either way the completion check runs.
+     * A part that could not be cut or signed is counted like a failed upload: on the first pass it
+     * goes into the error list and the next part is cut, and either way the completion check runs.
      */
-    private void signFailed(int part_number, boolean isReUpload) {
+    private void partFailed(int part_number, boolean isReUpload) {
         if (!isReUpload) {
             mUploadInfo.getUploaded_part().add(part_number);
             mUploadErrorPartList.add(part_number);
@@ -872,7 +868,7 @@ public class UploadManager implements IUploadFileListener {
                     // list.
                     Exception exception = new Exception(e.getMessage());
                     onUploadError(uploadData, exception);
-                    requestIsUploadSuccess(true);
+                    partFailed(partNumber, true);
 
                 }
             });
