@@ -97,6 +97,8 @@ public class ServiceModeTest extends ModuleTestBase {
         assertEquals("by socket", new JSONObject(got.successes.get(0).bodyToString()).getString("title"));
         assertEquals(1, logged("FRAME GET /session/init APIMODELPROXY/1.0 for http://127.0.0.1:" + backend.url("").split(":")[2]));
         assertEquals(0, logged("HTTP GET /v1/n"));
+        services.runFor(5500); // a heartbeat ping answered while push is closed reopens it on this socket
+        assertEquals(1, logged("HTTP GET /ws"));
 
         Events news = new Events();
         Events once = new Events();
