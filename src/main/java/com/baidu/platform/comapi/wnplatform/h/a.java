@@ -13,7 +13,6 @@ import com.baidu.mapapi.map.BitmapDescriptorFactory;
 import com.baidu.mapapi.map.ItemizedOverlay;
 import com.baidu.mapapi.map.MarkerOptions;
 import com.baidu.mapapi.model.LatLng;
-import com.baidu.mapapi.model.inner.GeoPoint;
 import com.baidu.mapapi.walknavi.model.RouteGuideKind;
 import com.baidu.platform.comapi.walknavi.b_2;
 
@@ -22,23 +21,23 @@ import com.baidu.platform.comapi.walknavi.b_2;
  * route-guide kind. Only one instance exists, reached through b().
  */
 public class a extends ItemizedOverlay {
-	private Context e;
-	private View b;
-	private ImageView c_3;
-	private ImageView d;
+	private Context context;
+	private View markerView;
+	private ImageView upIcon;
+	private ImageView downIcon;
 	
 	/**
 	 * Holder idiom: the JVM creates the instance when b() first touches this class, once and
 	 * thread-safely, with no explicit locking.
 	 */
-	private static class a_2
+	private static class Holder
     {
-        static final a a = new a();
+        static final a INSTANCE = new a();
     }
     
     public static a b()
     {
-        return a_2.a;
+        return Holder.INSTANCE;
     }
     
     private a() {
@@ -51,7 +50,7 @@ public class a extends ItemizedOverlay {
 	 * no marker.
 	 */
 	public void a(Context context, int[] x, int[] y, int[] index) {
-		this.e = context;
+		this.context = context;
 		Bundle bundle = new Bundle();
 		removeAll();
 
@@ -76,11 +75,10 @@ public class a extends ItemizedOverlay {
 		int upResId = bundle.getInt("upResId");
 		int downResId = bundle.getInt("downResId");
 
-		new GeoPoint(y, x);
 		// LatLng takes latitude first, so y is latitude and x is longitude.
 		LatLng latLngPt = new LatLng(y, x);
 		MarkerOptions markerOptions = new MarkerOptions();
-		BitmapDescriptor icon = a(context, upResId, downResId);
+		BitmapDescriptor icon = createIcon(context, upResId, downResId);
 		if (icon != null) {
 			markerOptions.icon(icon);
 			markerOptions.position(latLngPt);
@@ -93,30 +91,30 @@ public class a extends ItemizedOverlay {
 	 * Returns null on any failure, including a context that is not an Activity, and the caller
 	 * then skips the marker.
 	 */
-	private BitmapDescriptor a(Context context, int upResId, int downResId) {
+	private BitmapDescriptor createIcon(Context context, int upResId, int downResId) {
 		BitmapDescriptor bmp = null;
 
 		try {
-			b = ((Activity) context).getLayoutInflater()
+			markerView = ((Activity) context).getLayoutInflater()
 					.inflate(R.layout.mo_ui_action_selector_main, null);
-			c_3 = (ImageView) b.findViewById(R.id.cimg_icon_up);
-			c_3.setImageResource(upResId);
+			upIcon = markerView.findViewById(R.id.cimg_icon_up);
+			upIcon.setImageResource(upResId);
 			
-			d = (ImageView) b.findViewById(R.id.cimg_icon_down);
-			d.setImageResource(downResId);
+			downIcon = markerView.findViewById(R.id.cimg_icon_down);
+			downIcon.setImageResource(downResId);
 			
-            b.setDrawingCacheEnabled(true);
+            markerView.setDrawingCacheEnabled(true);
 
             // UNSPECIFIED lets the view take its natural size. Layout must follow, or the drawing
             // cache has no size.
-            b.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+            markerView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
             		View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             
-            b.layout(0, 0, b.getMeasuredWidth(),
-            		b.getMeasuredHeight());
+            markerView.layout(0, 0, markerView.getMeasuredWidth(),
+            		markerView.getMeasuredHeight());
             
-            b.buildDrawingCache();
-            Bitmap bitmap = b.getDrawingCache();
+            markerView.buildDrawingCache();
+            Bitmap bitmap = markerView.getDrawingCache();
             
 			bmp = BitmapDescriptorFactory.fromBitmap(bitmap);
 		} catch (Exception e) {

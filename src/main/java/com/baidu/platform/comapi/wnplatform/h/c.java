@@ -14,7 +14,6 @@ import com.baidu.mapapi.map.BitmapDescriptorFactory;
 import com.baidu.mapapi.map.ItemizedOverlay;
 import com.baidu.mapapi.map.MarkerOptions;
 import com.baidu.mapapi.model.LatLng;
-import com.baidu.mapapi.model.inner.GeoPoint;
 import com.baidu.platform.comapi.walknavi.b_2;
 import com.baidu.platform.comapi.wnplatform.a_2;
 
@@ -23,22 +22,22 @@ import com.baidu.platform.comapi.wnplatform.a_2;
  * exists, reached through b().
  */
 public class c extends ItemizedOverlay {
-	private Context e;
-	private View b;
-	private TextView c_3 ;
-	private ImageView d;
+	private Context context;
+	private View markerView;
+	private TextView cityIndex;
+	private ImageView iconView;
 	
 	/**
 	 * Holder idiom: the instance is created once, thread-safely, on the first call to b().
 	 */
-	private static class a
+	private static class Holder
     {
-        static final c a = new c();
+        static final c INSTANCE = new c();
     }
     
     public static c b()
     {
-        return c.a.a;
+        return Holder.INSTANCE;
     }
     
     private c() {
@@ -50,7 +49,7 @@ public class c extends ItemizedOverlay {
 	 * shown as text. Earlier markers are removed first.
 	 */
 	public void a(Context context, int[] x, int[] y, int[] index) {
-		this.e = context;
+		this.context = context;
 		Bundle bundle = new Bundle();
 		removeAll();
 
@@ -59,23 +58,22 @@ public class c extends ItemizedOverlay {
 			bundle.putDouble("y", y[i]);
 			bundle.putInt("index", index[i]);
 			
-			a(context, bundle);
+			addMarker(context, bundle);
 		}
 	}
 	
 
-	private void a(Context context, Bundle bundle) {
+	private void addMarker(Context context, Bundle bundle) {
 		double x = bundle.getDouble("x");
 		double y = bundle.getDouble("y");
 		int index = bundle.getInt("index");
 
 		com.baidu.platform.comapi.wnplatform.d.a.a("tag", "addItem:"+"lng:"+x+"lat:"+y+"index:"+index);
 		
-		new GeoPoint(y, x);
 		// Latitude comes first, so y is latitude and x is longitude.
 		LatLng latLngPt = new LatLng(y, x);
 		MarkerOptions markerOptions = new MarkerOptions();
-		BitmapDescriptor icon = a(context, index);
+		BitmapDescriptor icon = createIcon(context, index);
 		if (icon != null) {
 			markerOptions.icon(icon);
 			markerOptions.position(latLngPt);
@@ -88,35 +86,35 @@ public class c extends ItemizedOverlay {
 	 * Returns null on any failure, such as a non-Activity context, and the caller then skips the
 	 * marker.
 	 */
-	private BitmapDescriptor a(Context context, int index) {
+	private BitmapDescriptor createIcon(Context context, int index) {
 		BitmapDescriptor bmp = null;
 
 		try {
-			b = ((Activity) context).getLayoutInflater()
+			markerView = ((Activity) context).getLayoutInflater()
 					.inflate(R.layout.mo_ui_action_selector_citys, null);
-			c_3 = (TextView) b.findViewById(R.id.city_index);
-			d = (ImageView) b.findViewById(R.id.icon);
+			cityIndex = markerView.findViewById(R.id.city_index);
+			iconView = markerView.findViewById(R.id.icon);
             
             // When h() is 2 the label shows the number, for example index 3 gives "3". Otherwise
             // every marker shows "途".
             if(a_2.a().h() == 2) {
-            	c_3.setText(index+"");
+            	cityIndex.setText(index+"");
             }else {
-    			c_3.setText("途");
+    			cityIndex.setText("途");
             }
             
 			
-            b.setDrawingCacheEnabled(true);
+            markerView.setDrawingCacheEnabled(true);
 
             // Measure at natural size, then lay out, so the drawing cache has a size.
-            b.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+            markerView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
             		View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             
-            b.layout(0, 0, b.getMeasuredWidth(),
-            		b.getMeasuredHeight());
+            markerView.layout(0, 0, markerView.getMeasuredWidth(),
+            		markerView.getMeasuredHeight());
             
-            b.buildDrawingCache();
-            Bitmap bitmap = b.getDrawingCache();
+            markerView.buildDrawingCache();
+            Bitmap bitmap = markerView.getDrawingCache();
             
             
 			bmp = BitmapDescriptorFactory.fromBitmap(bitmap);
