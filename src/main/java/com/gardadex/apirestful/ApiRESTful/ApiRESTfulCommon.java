@@ -71,7 +71,7 @@ public class ApiRESTfulCommon {
     private static final String DOUBLE_CL = "\r\n\r\n";
     private int readBufSize = 1024*8;
     private boolean keepConnection = false;
-    final static public String n = "\n";
+    final static public String LF = "\n";
     protected boolean sessionInitLock = false;
     protected List<SessionInitCallBack> sessionInitCallBacks = new ArrayList<SessionInitCallBack>();
 
@@ -242,19 +242,16 @@ public class ApiRESTfulCommon {
     }
 
     /**
-     * i always ends at 0, so the head is taken each time: callbacks run in registration order, and
-     * ones added meanwhile run too. Null entries are skipped.
+     * The head is taken each time: callbacks run in registration order, and ones added meanwhile
+     * run too. Null entries are skipped.
      */
     public void sessionInitSuccess(){
-        int i = 0;
         while(sessionInitCallBacks.size()>0){
-            SessionInitCallBack callBack = sessionInitCallBacks.get(i);
+            SessionInitCallBack callBack = sessionInitCallBacks.get(0);
             if(callBack != null){
                 callBack.onSessionInitSucceed();
             }
-            sessionInitCallBacks.remove(i);
-            i--;
-            i++;
+            sessionInitCallBacks.remove(0);
         }
         sessionInitCallBacks.clear();
         sessionInitLock = false;
@@ -322,7 +319,7 @@ public class ApiRESTfulCommon {
         sessionSign.put("requestId",requestId);
         sessionSign.put("authorization",authorization);
         return sessionSign;
-    };
+    }
 
     /**
      * Normalises the callback in place, then adds Authorization. Everything signed must already be
@@ -441,7 +438,7 @@ public class ApiRESTfulCommon {
         }
         Collections.sort(canonical_headers_list);
         String headers_string = ApiRESTfulUtil.listArrayToString(headers_string_list, ";");
-        String canonical_headers = ApiRESTfulUtil.listArrayToString(canonical_headers_list, n);
+        String canonical_headers = ApiRESTfulUtil.listArrayToString(canonical_headers_list, LF);
         if (sessionKey == null) {
             sessionKey = "session_key";
         }
@@ -459,9 +456,9 @@ public class ApiRESTfulCommon {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // The fields are joined by n, so any change to this layout or its order changes every
+        // The fields are joined by LF, so any change to this layout or its order changes every
         // signature.
-        String canonical_request = callback.method + n + ApiRESTfulUtil.urlEncodeExceptSlash(callback.path) + n + callback.query + n + canonical_headers;
+        String canonical_request = callback.method + LF + ApiRESTfulUtil.urlEncodeExceptSlash(callback.path) + LF + callback.query + LF + canonical_headers;
         String session_sign = "";
         try {
             session_sign = ApiRESTfulUtil.encodeHmacSHA256(canonical_request.getBytes(), signing_key.getBytes());
@@ -523,7 +520,7 @@ public class ApiRESTfulCommon {
 
     public void destroy() {
 
-    };
+    }
 
     public void requestHttp(String method,final String url, byte[] body,Map<String,String> headers,final RequestCallback callback) {
         // These defaults are what gets reported if no response is parsed.
