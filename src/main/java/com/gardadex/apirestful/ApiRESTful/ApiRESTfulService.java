@@ -140,7 +140,7 @@ public class ApiRESTfulService extends Service {
     private long mLastPingWsTime = 0;
     private boolean mIsPushOpening = false;
     private int mPushOpenTryTimes = 0;
-    private boolean mHasRegisteredBoas = false;
+    private boolean mHasRegisteredBroadcast = false;
 
     private boolean lastHeartbeatIsResp = true;
 
@@ -228,14 +228,14 @@ public class ApiRESTfulService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (mNetReceiver != null && mHasRegisteredBoas) {
+        if (mNetReceiver != null && mHasRegisteredBroadcast) {
             // Unregistering a receiver that is not registered throws IllegalArgumentException; it
             // is ignored.
             try {
                 unregisterReceiver(mNetReceiver);
             } catch (Exception e) {
             }
-            mHasRegisteredBoas = false;
+            mHasRegisteredBroadcast = false;
         }
         if (mHandler != null) {
             // Drops queued pings and pending pushOpen retries.
@@ -504,10 +504,10 @@ public class ApiRESTfulService extends Service {
     /**
      * 注册广播
      */
-    public void registerBoas() {
-        if (!mHasRegisteredBoas) {
+    public void registerBroadcast() {
+        if (!mHasRegisteredBroadcast) {
             registerReceiver(mNetReceiver, mNetWorkFilter);
-            mHasRegisteredBoas = true;
+            mHasRegisteredBroadcast = true;
         }
     }
 
@@ -516,7 +516,7 @@ public class ApiRESTfulService extends Service {
         this.mIsTryPushOpen = true;
         if (!this.mIsPushOpened && !this.mIsPushOpening) {
             this.mIsPushOpening = true;
-            this.registerBoas();
+            this.registerBroadcast();
             Map<String, String> payload = new HashMap<String, String>();
             payload.put("bodytype", "buffer");
             // The OPEN request goes through requestWs, so it also starts the socket when none is
