@@ -66,7 +66,7 @@ public class ApiRESTful {
     //service
     private ApiRESTfulService mService;
     private ServiceConnection serviceConnection;
-    private List<ServiceBindCallback> serviceBindCallbackMap;
+    private List<ServiceBindCallback> serviceBindCallbacks;
     //config
     private ApiRESTfulCommon serverCommon;
     private ApiRESTfulCommon apiCommon;
@@ -136,7 +136,7 @@ public class ApiRESTful {
             }
         };
 
-        serviceBindCallbackMap = new ArrayList<>();
+        serviceBindCallbacks = new ArrayList<>();
         apiCallbackMap = new ConcurrentHashMap<>();
         mHandler = new Handler(Looper.getMainLooper()) {
             @Override
@@ -250,7 +250,7 @@ public class ApiRESTful {
 
     // service 绑定结果回调
     private void serviceBindCallback(boolean state) {
-        for(ServiceBindCallback bindCallback : serviceBindCallbackMap) {
+        for(ServiceBindCallback bindCallback : serviceBindCallbacks) {
             if(state) {
                 bindCallback.success();
             } else {
@@ -258,7 +258,7 @@ public class ApiRESTful {
             }
         }
         // Each waiting callback runs once; a later reconnect does not run it again.
-        serviceBindCallbackMap.clear();
+        serviceBindCallbacks.clear();
     }
 
     /**
@@ -267,7 +267,7 @@ public class ApiRESTful {
     public synchronized void sessionInit(final SessionInitCallBack callBack) {
         // In server mode before binding, the session waits for the bind result, as api() does.
         if(this.isHasServer && !this.isServerBinded) {
-            this.serviceBindCallbackMap.add(new ServiceBindCallback() {
+            this.serviceBindCallbacks.add(new ServiceBindCallback() {
                 @Override
                 public void success() {
                     sessionInit(callBack);
@@ -390,7 +390,7 @@ public class ApiRESTful {
         callback.headers = headers;
         callback.isActivityRun = true;
         if(this.isHasServer && !this.isServerBinded) {
-            this.serviceBindCallbackMap.add(new ServiceBindCallback() {
+            this.serviceBindCallbacks.add(new ServiceBindCallback() {
                 @Override
                 public void success() {
                     apiSignSend(callback);
@@ -652,7 +652,7 @@ public class ApiRESTful {
             this.isCommonConfigSyncWait = false;
         } else if(!this.isCommonConfigSyncWait){
             this.isCommonConfigSyncWait = true;
-            this.serviceBindCallbackMap.add(new ServiceBindCallback() {
+            this.serviceBindCallbacks.add(new ServiceBindCallback() {
                 @Override
                 public void success() {
                    commonConfigSync();
