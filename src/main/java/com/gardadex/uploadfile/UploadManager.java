@@ -393,7 +393,7 @@ public class UploadManager implements IUploadFileListener {
             @Override
             public void success(RowrawRes rowrawRes) {
                 try {
-                    JSONObject obj = (new JSONObject(rowrawRes.bodyToString()));
+                    JSONObject obj = new JSONObject(rowrawRes.bodyToString());
                     JSONObject dataEntry = obj.getJSONObject("data");
                     int part_size = dataEntry.getInt("part_size");
                     int part_sum = dataEntry.getInt("part_sum");
@@ -567,8 +567,8 @@ public class UploadManager implements IUploadFileListener {
                 ULog.i(TAG, "getSuccessUploadPartInfo ->success: rowrawRes=" + rowrawRes.bodyToString());
                 ULog.i(TAG, "getSuccessUploadPartInfo: ============获取文件成功上传信息=============");
                 try {
-                    JSONObject _jsonObject = new JSONObject(rowrawRes.bodyToString());
-                    JSONObject jsonData = _jsonObject.getJSONObject("data");
+                    JSONObject jsonObject = new JSONObject(rowrawRes.bodyToString());
+                    JSONObject jsonData = jsonObject.getJSONObject("data");
                     JSONArray done_parts = jsonData.getJSONArray("done_parts");
                     int part_sum = jsonData.getInt("part_sum");
                     int part_size = jsonData.getInt("part_size");
@@ -748,7 +748,6 @@ public class UploadManager implements IUploadFileListener {
                     e.printStackTrace();
                     ULog.e(TAG, "getPartSign-> success: json decode error line 586");
                     ULog.i(TAG, "getPartSign: ============获取分块签名===========");
-                    new Exception("json decode error line 511");
                     partFailed(cutPartResult.getPart_number(), isReUpload);
                 }
             }
@@ -757,7 +756,6 @@ public class UploadManager implements IUploadFileListener {
             public void fail(RowrawRes rowrawRes) {
                 ULog.e(TAG, "getPartSign->fail: errorMsg = " + rowrawRes.getErrorMsg());
                 ULog.i(TAG, "getPartSign: ============获取分块签名===========");
-                new Exception(rowrawRes.getErrorMsg() + "error_code:" + rowrawRes.getCode());
                 partFailed(cutPartResult.getPart_number(), isReUpload);
             }
         });
