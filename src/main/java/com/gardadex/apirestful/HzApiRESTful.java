@@ -76,7 +76,7 @@ public class HzApiRESTful extends UZModule {
             ALog.d(TAG, "jsmethod_config:model_url:"+model_url);
             moduleContext.success(AUtils.createSuccessJO("model_url:"+model_url),true);
         }else{
-            JSONObject jsonObject = AUtils.createErrorJO(1,"model_url can not be null","js","");
+            JSONObject jsonObject = AUtils.createErrorJO(AUtils.ERROR_CODE_JS,"model_url can not be null","js","");
             moduleContext.error(null,jsonObject,true);
         }
     }
@@ -98,7 +98,7 @@ public class HzApiRESTful extends UZModule {
 
             moduleContext.success(AUtils.createSuccessJO("model_url:"+model_url),true);
         } else {
-            JSONObject jsonObject = AUtils.createErrorJO(1,"model_url can not be null","js","");
+            JSONObject jsonObject = AUtils.createErrorJO(AUtils.ERROR_CODE_JS,"model_url can not be null","js","");
             moduleContext.error(null,jsonObject,true);
         }
     }
@@ -120,7 +120,7 @@ public class HzApiRESTful extends UZModule {
 
             moduleContext.success(AUtils.createSuccessJO("session_card_id:"+session_card),true);
         } else {
-            JSONObject jsonObject = AUtils.createErrorJO(1,"session card id is null","","");
+            JSONObject jsonObject = AUtils.createErrorJO(AUtils.ERROR_CODE_JS,"session card id is null","","");
             moduleContext.error(null,jsonObject,true);
         }
 
@@ -141,7 +141,7 @@ public class HzApiRESTful extends UZModule {
 
             moduleContext.success(AUtils.createSuccessJO("headers_prefix:"+prefix),true);
         } else {
-            JSONObject jsonObject = AUtils.createErrorJO(1,"headers prefix is null","","");
+            JSONObject jsonObject = AUtils.createErrorJO(AUtils.ERROR_CODE_JS,"headers prefix is null","","");
             moduleContext.error(null,jsonObject,true);
         }
     }
@@ -161,7 +161,7 @@ public class HzApiRESTful extends UZModule {
             moduleContext.success(AUtils.createSuccessJO("session_init_path:"+session_path),true);
 
         } else {
-            JSONObject jsonObject = AUtils.createErrorJO(1,"session_path is null","","");
+            JSONObject jsonObject = AUtils.createErrorJO(AUtils.ERROR_CODE_JS,"session_path is null","","");
             moduleContext.error(null,jsonObject,true);
         }
     }
@@ -270,7 +270,7 @@ public class HzApiRESTful extends UZModule {
                 ApiRESTful.getApiRESTful().delete(callback.path,callback.getParams,callback.data,callback.headers,callback);
                 break;
             default:
-                moduleContext.error(null,AUtils.createErrorJO(1,"method must be one of GET, POST, PUT, DELETE","js",""),true);
+                moduleContext.error(null,AUtils.createErrorJO(AUtils.ERROR_CODE_JS,"method must be one of GET, POST, PUT, DELETE","js",""),true);
         }
     }
 
@@ -312,7 +312,7 @@ public class HzApiRESTful extends UZModule {
                 ApiRESTful.getApiRESTful().delete(callback.path,callback.getParams,callback.data,callback.headers,callback);
                 break;
             default:
-                moduleContext.error(null,AUtils.createErrorJO(1,"method must be one of GET, POST, PUT, DELETE","js",""),true);
+                moduleContext.error(null,AUtils.createErrorJO(AUtils.ERROR_CODE_JS,"method must be one of GET, POST, PUT, DELETE","js",""),true);
         }
     }
 
@@ -350,7 +350,7 @@ public class HzApiRESTful extends UZModule {
         // null means the locally stored session could not be read as JSON, reported as code 0.
         JSONObject data = ApiRESTful.getApiRESTful().getSessionDataJo();
         if (data == null){
-            JSONObject jsonObject = AUtils.createErrorJO(0,"JSON decode error","获取本地session信息失败","");
+            JSONObject jsonObject = AUtils.createErrorJO(AUtils.ERROR_CODE_API,AUtils.ERROR_MSG_JSON_DECODE,"获取本地session信息失败","");
             moduleContext.error(null,jsonObject,false);
 
         }else {

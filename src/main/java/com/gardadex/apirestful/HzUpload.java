@@ -55,17 +55,17 @@ public class HzUpload extends UZModule {
         String getFileIdUrl = moduleContext.optString("getFileIdUrl");
 
         if (getFilePartInfoUrl==null||getFilePartInfoUrl.equals("")){
-            moduleContext.error(null, AUtils.createErrorJO(1,"getFilePartInfoUrl is null","js",""),true);
+            moduleContext.error(null, AUtils.createErrorJO(AUtils.ERROR_CODE_JS,"getFilePartInfoUrl is null","js",""),true);
         }else if(completeUploadUrl==null||completeUploadUrl.equals("")){
-            moduleContext.error(null,AUtils.createErrorJO(1,"completeUploadUrl is null","js",""),true);
+            moduleContext.error(null,AUtils.createErrorJO(AUtils.ERROR_CODE_JS,"completeUploadUrl is null","js",""),true);
         }else if(getUploadPartSignUrl==null||getUploadPartSignUrl.equals("")){
-            moduleContext.error(null,AUtils.createErrorJO(1,"getUploadPartSignUrl is null","js",""),true);
+            moduleContext.error(null,AUtils.createErrorJO(AUtils.ERROR_CODE_JS,"getUploadPartSignUrl is null","js",""),true);
         }
         else if(getPartSizeUrl==null||getPartSizeUrl.equals("")){
-            moduleContext.error(null,AUtils.createErrorJO(1,"getPartSizeUrl is null","js",""),true);
+            moduleContext.error(null,AUtils.createErrorJO(AUtils.ERROR_CODE_JS,"getPartSizeUrl is null","js",""),true);
         }
         else if(getFileIdUrl==null||getFileIdUrl.equals("")){
-            moduleContext.error(null,AUtils.createErrorJO(1,"getFileIdUrl is null","js",""),true);
+            moduleContext.error(null,AUtils.createErrorJO(AUtils.ERROR_CODE_JS,"getFileIdUrl is null","js",""),true);
         }
         else {
             UploadManager.GET_PART_SIZE_PATH = getPartSizeUrl;
@@ -103,13 +103,13 @@ public class HzUpload extends UZModule {
                     // null means the string could not be split into content and extension. The
                     // error echoes the input string back.
                     if (decodeData == null){
-                        moduleContext.error(null, AUtils.createErrorJO(0,"decode base64Url string error,string has not contains ','?","js",fileBase64Url),true);
+                        moduleContext.error(null, AUtils.createErrorJO(AUtils.ERROR_CODE_API,"decode base64Url string error,string has not contains ','?","js",fileBase64Url),true);
                         return;
                     }else{
                         //从base64中恢复文件，并设置路径
                         File outputFile = AUtils.saveBase64TempFile(decodeData.get("base64"), decodeData.get("extensionData"), mContext);
                         if (outputFile == null){
-                            moduleContext.error(null, AUtils.createErrorJO(0,"write base64 into file error","api",fileBase64Url),true);
+                            moduleContext.error(null, AUtils.createErrorJO(AUtils.ERROR_CODE_API,"write base64 into file error","api",fileBase64Url),true);
                             return;
                         }
                             filePath = outputFile.getPath();//优先使用base64url
@@ -133,12 +133,12 @@ public class HzUpload extends UZModule {
                 moduleContext.success(data,true);
             }else{
                 // Reached when auth_type is missing or empty.
-                moduleContext.error(null, AUtils.createErrorJO(1,"call upload() without 'filePath'","api",fileBase64Url),true);
+                moduleContext.error(null, AUtils.createErrorJO(AUtils.ERROR_CODE_JS,"call upload() without 'filePath'","api",fileBase64Url),true);
                 return;
             }
 
         }else{
-            moduleContext.error(null, AUtils.createErrorJO(1,"call upload() without 'filePath' or 'fileBase64Url'","js",""),true);
+            moduleContext.error(null, AUtils.createErrorJO(AUtils.ERROR_CODE_JS,"call upload() without 'filePath' or 'fileBase64Url'","js",""),true);
 
             return;
         }
@@ -159,14 +159,14 @@ public class HzUpload extends UZModule {
 
 
         if(type == null || type.equals("") || pid == null ||pid.equals("")){
-            moduleContext.error(null, AUtils.createErrorJO(1,"call on() without 'type' or 'pid'","js",""),true);
+            moduleContext.error(null, AUtils.createErrorJO(AUtils.ERROR_CODE_JS,"call on() without 'type' or 'pid'","js",""),true);
             return;
         }
 
         boolean typeConfirm = apiManager.on(type,pid, moduleContext);
         // false means the type is not one of 'progress', 'success' or 'error'.
         if(!typeConfirm){
-            moduleContext.error(null, AUtils.createErrorJO(1,"type must be one of 'error','success','progress'","js",""),true);
+            moduleContext.error(null, AUtils.createErrorJO(AUtils.ERROR_CODE_JS,"type must be one of 'error','success','progress'","js",""),true);
         }
 
     }
@@ -187,7 +187,7 @@ public class HzUpload extends UZModule {
         }else {
             String pid = moduleContext.optString("pid");
             if(pid == null||pid.equals("")){
-                moduleContext.error(null, AUtils.createErrorJO(1,"call off() without 'type' or 'pid'","js",""),true);
+                moduleContext.error(null, AUtils.createErrorJO(AUtils.ERROR_CODE_JS,"call off() without 'type' or 'pid'","js",""),true);
             }else {
                 apiManager.off(type,pid);
                 moduleContext.success(AUtils.createSuccessJO("off call with pid:"+pid),true);
@@ -211,7 +211,7 @@ public class HzUpload extends UZModule {
             public void run() {
 
                 if (mService == null){
-                    moduleContext.error(null, AUtils.createErrorJO(1,"service is null , upload() was not called ? ","js:api",""),true);
+                    moduleContext.error(null, AUtils.createErrorJO(AUtils.ERROR_CODE_JS,"service is null , upload() was not called ? ","js:api",""),true);
                 }
                 else {
                     mService.startUpload();
@@ -235,7 +235,7 @@ public class HzUpload extends UZModule {
         // string, so 12345 is returned as "12345".
         long duration = AUtils.getVideoDuration(videoFilePath);
         if (duration == -1){
-            moduleContext.error(null, AUtils.createErrorJO(0,"file path is invalid","api",""),true);
+            moduleContext.error(null, AUtils.createErrorJO(AUtils.ERROR_CODE_API,"file path is invalid","api",""),true);
         }else {
             try {
                 JSONObject jsonObject = new JSONObject();
@@ -243,7 +243,7 @@ public class HzUpload extends UZModule {
                 moduleContext.success(jsonObject,true);
 
             }catch (Exception e){
-                moduleContext.error(null, AUtils.createErrorJO(0,"api",e.getCause().getMessage(),""),true);
+                moduleContext.error(null, AUtils.createErrorJO(AUtils.ERROR_CODE_API,"api",e.getCause().getMessage(),""),true);
             }
         }
     }
@@ -256,12 +256,12 @@ public class HzUpload extends UZModule {
         infoBean.setFile_path(file_path);
         // "0" marks a local-file upload. The file_id, hash and url extras are added only for
         // action type "1".
-        infoBean.setAction_type("0");//本地上传
+        infoBean.setAction_type(UploadInfoBean.ACTION_TYPE_START);//本地上传
 
         Intent intent = new Intent(getContext(), UploadFileService.class);
         intent.putExtra("file_path",infoBean.getFile_path());
         intent.putExtra("action_type",infoBean.getAction_type());
-        if (infoBean.getAction_type().equals("1")){
+        if (infoBean.getAction_type().equals(UploadInfoBean.ACTION_TYPE_CONTINUE)){
             intent.putExtra("file_id",infoBean.getFile_id());
             intent.putExtra("file_md5",infoBean.getFile_md5());
             intent.putExtra("file_sha1",infoBean.getFile_sha1());

@@ -46,7 +46,7 @@ public class UploadFileService extends Service implements IUploadFileListener {
         String action_type = intent.getStringExtra("action_type");
         uploadInfoBean.setFile_path(upload_file_path);
         uploadInfoBean.setAction_type(action_type);
-        if ("1".equals(action_type)) {
+        if (UploadInfoBean.ACTION_TYPE_CONTINUE.equals(action_type)) {
             String file_id = intent.getStringExtra("file_id");
             String file_md5 = intent.getStringExtra("file_md5");
             String file_sha1 = intent.getStringExtra("file_sha1");

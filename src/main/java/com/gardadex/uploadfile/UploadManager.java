@@ -195,7 +195,7 @@ public class UploadManager implements IUploadFileListener {
             // Action type "1" marks a saved, partly uploaded file. Its id and hashes come from the
             // record, hashing and the file id request are skipped, and the server is asked which
             // parts are already done. Any other value starts from part sizing.
-            if ("1".equals(uploadInfoBean.getAction_type())) {
+            if (UploadInfoBean.ACTION_TYPE_CONTINUE.equals(uploadInfoBean.getAction_type())) {
                 mUploadInfo = new UploadInfo();
                 mUploadInfo.setFile_id(uploadInfoBean.getFile_id());
                 mUploadInfo.setFile_md5(uploadInfoBean.getFile_md5());
@@ -271,9 +271,9 @@ public class UploadManager implements IUploadFileListener {
             bean.setFile_sha1(mUploadInfo.getFile_sha1());
             bean.setFile_md5(mUploadInfo.getFile_md5());
             bean.setFile_crc32(mUploadInfo.getFile_crc32());
-            bean.setAction_type("1");
+            bean.setAction_type(UploadInfoBean.ACTION_TYPE_CONTINUE);
         } else {
-            bean.setAction_type("0");
+            bean.setAction_type(UploadInfoBean.ACTION_TYPE_START);
         }
         if (isUpdate) {
             uploadInfoDao.update(bean);
