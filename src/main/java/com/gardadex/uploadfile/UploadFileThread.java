@@ -45,12 +45,12 @@ public class UploadFileThread implements Runnable {
         int respCode = 0;
         // Only status 200 counts as success, so other 2xx codes also retry. A caught exception
         // leaves respCode at 0, which also triggers another attempt.
-        while (respCode != 200 && mTryTime < 3) {
+        while (respCode != HttpURLConnection.HTTP_OK && mTryTime < 3) {
             respCode = runUploadTask();
             mTryTime++;
         }
 
-        if (respCode == 200) {
+        if (respCode == HttpURLConnection.HTTP_OK) {
             mListener.onSuccess(mUploadFileInfo);
         } else {
             // This is the exception stored by the last failed attempt, from either a non-200
@@ -104,7 +104,7 @@ public class UploadFileThread implements Runnable {
             // This must come after the body is written and flushed, because it completes the
             // request and blocks until the server answers.
             respCode = conn.getResponseCode();
-            if (respCode != 200) {// 读取服务器返回的错误信息
+            if (respCode != HttpURLConnection.HTTP_OK) {// 读取服务器返回的错误信息
                 err = conn.getErrorStream();
                 baos = new ByteArrayOutputStream();
                 // getErrorStream can return null when the server sends no error body. The empty

@@ -207,9 +207,7 @@ public class ApiRESTfulService extends Service {
         this.mRequestWsCallbacks = new HashMap<String, RequestCallback>();
         PreferenceAppService.init(this);
         mNetWorkFilter = new IntentFilter();
-        // This action string equals ConnectivityManager.CONNECTIVITY_ACTION, which mNetReceiver
-        // checks.
-        mNetWorkFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+        mNetWorkFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 
         mContext = this;
 

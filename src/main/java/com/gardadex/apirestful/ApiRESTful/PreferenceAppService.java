@@ -45,7 +45,7 @@ public class PreferenceAppService {
         value = gson.toJson(value);
         SharedPreferences preferences = context.getSharedPreferences(HTTP_DATA, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             LocalEncrpUtils localEncrpUtils = new LocalEncrpUtils();
             localEncrpUtils.init(LocalEncrpUtils.ALGORIGHM_DES);
             try {
@@ -77,7 +77,7 @@ public class PreferenceAppService {
     public void setItem(String key, String value) {
         SharedPreferences preferences = context.getSharedPreferences(HTTP_DATA, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             LocalEncrpUtils localEncrpUtils = new LocalEncrpUtils();
             localEncrpUtils.init(LocalEncrpUtils.ALGORIGHM_DES);
             try {
@@ -113,7 +113,7 @@ public class PreferenceAppService {
             Gson gson = new Gson();
             return gson.fromJson(value, String.class);
         }
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             LocalEncrpUtils localEncrpUtils = new LocalEncrpUtils();
             localEncrpUtils.init(LocalEncrpUtils.ALGORIGHM_DES);
             try {
@@ -140,7 +140,7 @@ public class PreferenceAppService {
         if (svMap == null) {
             return value;
         }
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             LocalEncrpUtils localEncrpUtils = new LocalEncrpUtils();
             localEncrpUtils.init(LocalEncrpUtils.ALGORIGHM_DES);
             try {
@@ -168,7 +168,7 @@ public class PreferenceAppService {
         if (svMap == null) {
             return false;
         }
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             LocalEncrpUtils localEncrpUtils = new LocalEncrpUtils();
             localEncrpUtils.init(LocalEncrpUtils.ALGORIGHM_DES);
             try {
