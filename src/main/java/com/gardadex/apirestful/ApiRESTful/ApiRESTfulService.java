@@ -187,7 +187,7 @@ public class ApiRESTfulService extends Service {
                 mHandler.sendMessage(mHandler.obtainMessage(MSG_CONN_HEARTBEAT));
             }
 
-            ALog.d("ApiRESTfulService", "轮询线程关闭");
+            ALog.d(TAG, "轮询线程关闭");
         }
     });
 
@@ -394,7 +394,7 @@ public class ApiRESTfulService extends Service {
 
         @Override
         public void onOpen(WebSocket webSocket, Response response) {
-            ALog.d("ApiRESTfulService", "onOpen:socketClient open");
+            ALog.d(TAG, "onOpen:socketClient open");
             // The socket is stored before requestWsRun, so the queue is flushed instead of
             // triggering another connect.
             mWebSocketClient = webSocket;
@@ -406,7 +406,7 @@ public class ApiRESTfulService extends Service {
 
         @Override
         public void onFailure(IOException e, Response response) {
-            ALog.e("ApiRESTfulService", "onError:" + e.toString());
+            ALog.e(TAG, "onError:" + e.toString());
             isWsConned = false;
             mIsPushOpened = false;
             // Up to mClosedReconnectedTime (3) further attempts; the count resets in onOpen. Once
@@ -428,12 +428,12 @@ public class ApiRESTfulService extends Service {
 
         @Override
         public void onMessage(ResponseBody message) throws IOException {
-            ALog.d("ApiRESTfulService", "onMessage receiver");
+            ALog.d(TAG, "onMessage receiver");
 
             final RowrawRes response = ApiRESTfulUtil
                     .byteBufferDecode(ByteBuffer.wrap(message.bytes()));
 
-            ALog.d("ApiRESTfulService", "onMessage receiver message:" + response.toString());
+            ALog.d(TAG, "onMessage receiver message:" + response.toString());
 
             if (response.type.equals("response")) {
                 responseWsRun(response);
@@ -451,7 +451,7 @@ public class ApiRESTfulService extends Service {
 
         @Override
         public void onClose(int code, String reason) {
-            ALog.i("ApiRESTfulService","onClose=>reason message : "+reason+"code:"+code);
+            ALog.i(TAG,"onClose=>reason message : "+reason+"code:"+code);
             isWsConning = false;
             isWsConned = false;
             mIsPushOpened = false;
@@ -525,7 +525,7 @@ public class ApiRESTfulService extends Service {
                     mIsPushOpened = true;
                     mPushOpenTryTimes = 0;
                     ApiRESTfulService.this.emit(PUSH_EVENT_PUSH_OPEN, msg);
-                    ALog.d("ApiRESTfulService", "requestSuccess: pushOpen success");
+                    ALog.d(TAG, "requestSuccess: pushOpen success");
                     mIsPushOpening = false;
                 }
 
@@ -543,7 +543,7 @@ public class ApiRESTfulService extends Service {
                             }
                         }, 500);
                         mPushOpenTryTimes++;
-                        ALog.d("ApiRESTfulService", "requestFail: pushOpenTry:try time:" + mPushOpenTryTimes);
+                        ALog.d(TAG, "requestFail: pushOpenTry:try time:" + mPushOpenTryTimes);
                     } else {
                         ApiRESTfulService.this.emit(PUSH_EVENT_PUSH_OPEN_ERROR, msg);
                         mPushOpenTryTimes = 0;
@@ -616,7 +616,7 @@ public class ApiRESTfulService extends Service {
                             if (!mIsPushOpened) {
                                 pushOpen();
                             }
-                            ALog.d("ApiRESTfulService", "pingWs()->requestSuccess:" + msg.bodyToString());
+                            ALog.d(TAG, "pingWs()->requestSuccess:" + msg.bodyToString());
                         }
 
                         @Override
@@ -628,7 +628,7 @@ public class ApiRESTfulService extends Service {
                                 reOpenPush();
                             }
 
-                            ALog.d("ApiRESTfulService", "pingWs()->requestFail:" + msg.bodyToString());
+                            ALog.d(TAG, "pingWs()->requestFail:" + msg.bodyToString());
                         }
                     });
         }
@@ -643,9 +643,9 @@ public class ApiRESTfulService extends Service {
             if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
                 ConnectivityManager mConnectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
                 if (mConnectivityManager.getActiveNetworkInfo() == null || !mConnectivityManager.getActiveNetworkInfo().isAvailable()) {
-                    ALog.d("ApiRESTfulService", "NetworkReceiver 网络断开");
+                    ALog.d(TAG, "NetworkReceiver 网络断开");
                 } else {
-                    ALog.d("ApiRESTfulService", "NetworkReceiver 网络连接");
+                    ALog.d(TAG, "NetworkReceiver 网络连接");
                 }
             }
         }
