@@ -57,14 +57,14 @@ public class AUtils {
 	 * 根据传来的success_msg 返回一个json数据
 	 */
 	public static JSONObject createSuccessJO(String success_msg) {
-		JSONObject errorBack = null;
+		JSONObject successBack = null;
 		try {
-			errorBack = new JSONObject();
-			errorBack.put("success_msg", success_msg);
+			successBack = new JSONObject();
+			successBack.put("success_msg", success_msg);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return errorBack;
+		return successBack;
 	}
 
 	/**
@@ -72,13 +72,10 @@ public class AUtils {
 	 * starts at index 0.
 	 */
 	public static String getExtension(String baseUrlDataStr) {
-		String importantStr = "/";
-		int fromIndex = 0;
 		// 例如 data:audio/mpeg;base64 取 / 与 ; 之间的部分
-		int firstLinkLineIndex = baseUrlDataStr.indexOf(importantStr, fromIndex);
-		int colonIndex = baseUrlDataStr.indexOf(";");
-		String extension = baseUrlDataStr.substring(firstLinkLineIndex + 1, colonIndex);
-		return extension;
+		int slashIndex = baseUrlDataStr.indexOf("/");
+		int semicolonIndex = baseUrlDataStr.indexOf(";");
+		return baseUrlDataStr.substring(slashIndex + 1, semicolonIndex);
 	}
 
 	public static String getExtension(byte[] baseUrlData) {

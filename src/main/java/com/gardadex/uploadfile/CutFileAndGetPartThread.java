@@ -76,9 +76,9 @@ public class CutFileAndGetPartThread implements Runnable {
             // Example: part 3 with part_size 1024 skips 2048 bytes.
             long skip = (long) (part_number - 1) * part_size;
             // A short skip is only logged. Reading continues from wherever the stream actually is.
-            long eSkip = fis.skip(skip);    //跳过待读取的部分
-            if (eSkip != skip) {
-                Log.e("CutFileAndGetPartThread", "run: 请求跳过字节数：" + skip + "实际跳过字节数：" + eSkip);
+            long skipped = fis.skip(skip);    //跳过待读取的部分
+            if (skipped != skip) {
+                Log.e(TAG, "run: 请求跳过字节数：" + skip + "实际跳过字节数：" + skipped);
             }
             // The loop stops at end of file or once part_length bytes have been copied, so a final
             // part can be shorter.

@@ -91,13 +91,13 @@ public class UploadFileThread implements Runnable {
             tempFileInputStream = new FileInputStream(tempPartFile);
             // This 50 KB chunk buffer is reused below to read the error body.
             byte[] buffer = new byte[50 * 1024];
-            int download_size = 0;
-            while ((download_size = tempFileInputStream.read(buffer)) != -1) {
-                dos.write(buffer, 0, download_size);
+            int read_size = 0;
+            while ((read_size = tempFileInputStream.read(buffer)) != -1) {
+                dos.write(buffer, 0, read_size);
                 // Progress is reported only on the first attempt, so retries do not count bytes
                 // twice. Each call passes the size of one chunk, not a running total.
                 if (mTryTime == 0 && mIsCalcProgress) {
-                    mListener.onProgress(download_size);
+                    mListener.onProgress(read_size);
                 }
             }
             dos.flush();
@@ -110,8 +110,8 @@ public class UploadFileThread implements Runnable {
                 // getErrorStream can return null when the server sends no error body. The empty
                 // message then gets the fallback text below.
                 if (err != null) {
-                    while ((download_size = err.read(buffer)) != -1) {
-                        baos.write(buffer, 0, download_size);
+                    while ((read_size = err.read(buffer)) != -1) {
+                        baos.write(buffer, 0, read_size);
                     }
                 }
                 // The bytes are decoded with the platform default charset.

@@ -38,10 +38,10 @@ public class RowrawRes {
     public String callback_id;
 
     public RowrawRes() {
-        _init();
+        init();
     }
 
-    private void _init() {
+    private void init() {
         this.headers = new HashMap<String, String>();
         this.headersRaw = new ArrayList<String>();
         this.type = "response";
@@ -57,7 +57,7 @@ public class RowrawRes {
 
 
     public RowrawRes(String status, String statusText, StackTraceElement stack[]) {
-        _init();
+        init();
         this.stack = stack;
         this.status = status;
         this.statusText = statusText;
