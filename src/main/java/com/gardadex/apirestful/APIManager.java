@@ -173,8 +173,7 @@ public class APIManager {
 	 * A new random UUID string on every call.
 	 */
 	public static String getPid() {
-		String uuid = UUID.randomUUID().toString();
-		return uuid;
+		return UUID.randomUUID().toString();
 	}
 
 	/**

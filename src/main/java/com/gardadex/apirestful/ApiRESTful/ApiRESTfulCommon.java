@@ -117,8 +117,7 @@ public class ApiRESTfulCommon {
     }
 
     public static UUID createGuid(){
-        UUID uuid = UUID.randomUUID();
-        return uuid;
+        return UUID.randomUUID();
     }
 
     /**
@@ -514,8 +513,7 @@ public class ApiRESTfulCommon {
         long differentTime = Long.valueOf(PreferenceAppService.getInstance().getItemAndroid(DIFFERENT_TIME));
         long now_time = cd.getTime().getTime();
         long UTCTime = now_time + (differentTime * 1000);
-        String utc =  sdf.format(UTCTime);
-        return utc;
+        return sdf.format(UTCTime);
     }
 
     public void destroy() {

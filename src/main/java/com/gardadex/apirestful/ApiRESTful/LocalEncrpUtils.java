@@ -78,21 +78,18 @@ public class LocalEncrpUtils {
 
     public byte[] encrypt(String content) throws Exception {
         byte[] byteContent = content.getBytes("UTF-8");
-        byte[] result = cipher.doFinal(byteContent);
-        return result;
+        return cipher.doFinal(byteContent);
     }
 
     public byte[] encrypt(byte[] contentBytes) throws Exception {
-        byte[] result = cipher.doFinal(contentBytes);
-        return result;
+        return cipher.doFinal(contentBytes);
     }
 
     /**
      * 解密字节数组
      */
     public byte[] decrypt(byte[] content) throws Exception {
-        byte[] result = decipher.doFinal(content);
-        return result;
+        return decipher.doFinal(content);
     }
 
     static final String HEXES = "0123456789ABCDEF";

@@ -195,12 +195,10 @@ public class PreferenceAppService {
     }
 
     public boolean clearAllItem() {
-        boolean clearResule = false;
         SharedPreferences preferences = context.getSharedPreferences(HTTP_DATA, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.clear();
-        clearResule = editor.commit();
-        return clearResule;
+        return editor.commit();
     }
 
     public Map<String, String> getALL() {
